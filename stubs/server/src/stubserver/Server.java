@@ -24,7 +24,8 @@ import java.util.concurrent.Executors;
  * Stand-in for every server the app calls: the channel API, the ad server, the stats hosts, the
  * live chat server and the image hosts. The app reaches it through the JVM's HTTP proxy setting
  * (useAsProxy), so each request names its real host; the request goes to the handler registered
- * for that host, which works over the data files in stubs/server/data. Every request is recorded
+ * for the longest "host" or "host/path" prefix of its address, which works over the data files in
+ * stubs/server/data. Every request is recorded
  * as a hit; a host with no handler (the stats hosts) only records it. static.example serves the
  * files of data/static.
  *
@@ -32,7 +33,7 @@ import java.util.concurrent.Executors;
  */
 public class Server {
 
-    /** Answers the requests for one host. */
+    /** Answers the requests for one host, or for the addresses under one host and path prefix. */
     public interface Host {
         void handle(Server server, HttpExchange exchange, String path, Map<String, String> query) throws IOException;
     }
@@ -130,7 +131,16 @@ public class Server {
             synchronized (hits) {
                 hits.add("http://" + host + path + (rawQuery == null ? "" : "?" + rawQuery));
             }
-            Host handler = hosts.get(host);
+            Host handler = null;
+            String key = null;
+            for (Map.Entry<String, Host> e : hosts.entrySet()) {
+                String prefix = e.getKey();
+                if ((host + path).startsWith(prefix) && (prefix.contains("/") || prefix.equals(host))
+                        && (key == null || prefix.length() > key.length())) {
+                    key = prefix;
+                    handler = e.getValue();
+                }
+            }
             if (handler == null) {
                 send(exchange, 200, "text/plain", "OK");
             } else {
