@@ -1,0 +1,42 @@
+package com.belroto.partnerustamusicofficial.models;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A row of the leaderboard's point table. The id names the action ("launch", "watch", "share",
+ * ...); the popup shows for timeout seconds when its status is on.
+ */
+public class LeaderboardPointTableItem {
+
+    String id, popupTitle, popupDescription, timeout;
+    boolean popupStatus;
+
+    public LeaderboardPointTableItem(JSONObject json) throws JSONException {
+        id = json.getString("id");
+        popupStatus = json.getBoolean("popupStatus");
+        popupTitle = json.getString("popupTitle");
+        popupDescription = json.getString("popupDescription");
+        timeout = json.getString("timeout");
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public boolean isPopupStatus() {
+        return popupStatus;
+    }
+
+    public String getPopupTitle() {
+        return popupTitle;
+    }
+
+    public String getPopupDescription() {
+        return popupDescription;
+    }
+
+    public String getTimeout() {
+        return timeout;
+    }
+}
