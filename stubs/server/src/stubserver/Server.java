@@ -53,6 +53,7 @@ public class Server {
                 dispatch(exchange);
             }
         });
+        hosts.put("api.example/v1/devices", new Devices());
         hosts.put("static.example", new Host() {
             @Override
             public void handle(Server server, HttpExchange exchange, String path, Map<String, String> query) throws IOException {

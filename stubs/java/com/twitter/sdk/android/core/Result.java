@@ -1,0 +1,13 @@
+package com.twitter.sdk.android.core;
+
+/**
+ * Stand-in for Twitter Kit's call result, which no registry serves: the data a call answered.
+ */
+public class Result<T> {
+
+    public final T data;
+
+    public Result(T data) {
+        this.data = data;
+    }
+}
