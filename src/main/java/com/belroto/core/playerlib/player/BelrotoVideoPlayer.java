@@ -414,6 +414,7 @@ public class BelrotoVideoPlayer extends FrameLayout implements View.OnClickListe
         LayoutInflater.from(context).inflate(R.layout.layout_playerlib, this);
 
         SF = (SurfaceView) this.findViewById(R.id.videoView);
+        SF.getHolder().addCallback(this);
 
     }
 
