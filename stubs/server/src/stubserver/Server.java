@@ -53,6 +53,8 @@ public class Server {
                 dispatch(exchange);
             }
         });
+        hosts.put("ng.virgul.com", new AdServer());
+        hosts.put("ads.example", new AdServer());
         hosts.put("static.example", new Host() {
             @Override
             public void handle(Server server, HttpExchange exchange, String path, Map<String, String> query) throws IOException {
