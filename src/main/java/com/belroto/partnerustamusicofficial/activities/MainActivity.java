@@ -2136,7 +2136,7 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
         // Send failure request
         if (currentVideo != null && currentVideo.videoObjectsString.get("method") != null) {
             // Dash playback failures and all other failures are reported under different event
-            // codes.
+            // codes, once per video: onVideoDataFetched clears the flag for the next one.
             if (!errorRequestSent) {
                 if (currentVideo.videoObjectsString.get("method").equals("dash")) {
                     functions.sendRequest(functions.getPlayerEventURL(getResources().getString(R.string.channel_id), "V_110", currentVideo, events));
@@ -2145,7 +2145,7 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
                 {
                     functions.sendRequest(functions.getPlayerEventURL(getResources().getString(R.string.channel_id), "V_102", currentVideo, events));
                 }
-                errorRequestSent = false;
+                errorRequestSent = true;
             }
         }
     }

@@ -4,16 +4,18 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A row of the leaderboard's point table. The id names the action ("launch", "watch", "share",
- * ...); the popup shows for timeout seconds when its status is on.
+ * A row of the leaderboard's point table: the action (id "launch", "watch", "share", ...), its
+ * title and the points it earns; the popup shows for timeout seconds when its status is on.
  */
 public class LeaderboardPointTableItem {
 
-    String id, popupTitle, popupDescription, timeout;
+    String id, title, points, popupTitle, popupDescription, timeout;
     boolean popupStatus;
 
     public LeaderboardPointTableItem(JSONObject json) throws JSONException {
         id = json.getString("id");
+        title = json.getString("title");
+        points = json.getString("points");
         popupStatus = json.getBoolean("popupStatus");
         popupTitle = json.getString("popupTitle");
         popupDescription = json.getString("popupDescription");
@@ -22,6 +24,14 @@ public class LeaderboardPointTableItem {
 
     public String getId() {
         return id;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getPoints() {
+        return points;
     }
 
     public boolean isPopupStatus() {

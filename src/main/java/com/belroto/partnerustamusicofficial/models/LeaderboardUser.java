@@ -4,11 +4,11 @@ import java.util.HashMap;
 
 /**
  * A leaderboard user: points and positions per period under "points.week", "points.month",
- * "points.all" and "position.week", ...; position is the user's row in the list shown.
+ * "points.all" and "position.week", ...; position and points are the user's row in the list shown.
  */
 public class LeaderboardUser {
 
-    String userId, accessToken, name, avatar;
+    String userId, accessToken, name, avatar, points;
     int position;
     public HashMap<String, String> pointsObject = new HashMap<>();
     public HashMap<String, String> positionObject = new HashMap<>();
@@ -45,7 +45,19 @@ public class LeaderboardUser {
         this.avatar = avatar;
     }
 
+    public int getPosition() {
+        return position;
+    }
+
     public void setPosition(int position) {
         this.position = position;
+    }
+
+    public String getPoints() {
+        return points;
+    }
+
+    public void setPoints(String points) {
+        this.points = points;
     }
 }

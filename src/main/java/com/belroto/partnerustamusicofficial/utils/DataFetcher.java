@@ -236,8 +236,57 @@ public class DataFetcher {
     }
 
     /**
+     * One page (from 1) of a playlist, "home" for every video of the channel; an empty page is the
+     * end of it.
+     */
+    public void fetchPlaylist(String playlistId, int page) {
+        get(channelUrl + "/playlists/" + Uri.encode(playlistId) + "?page=" + page, new Answer() {
+            @Override
+            void parse(JSONObject json) throws JSONException {
+                listener.onWidgetPlaylistFetched(playlist(json), null);
+            }
+        });
+    }
+
+    /**
+     * One page (from 1) of the social feed, of every network ("all") or of one.
+     */
+    public void fetchSocialFeed(String network, int page) {
+        get(channelUrl + "/feed?network=" + Uri.encode(network) + "&page=" + page, new Answer() {
+            @Override
+            void parse(JSONObject json) throws JSONException {
+                ArrayList<SocialFeedItem> list = new ArrayList<>();
+                JSONArray items = json.getJSONArray("items");
+                for (int i = 0; i < items.length(); i++)
+                    list.add(new SocialFeedItem(items.getJSONObject(i)));
+                listener.onSocialFeedFetched(list);
+            }
+        });
+    }
+
+    /**
+     * Likes or unlikes a feed post; the API counts it.
+     */
+    public void likeSocialFeed(String itemId, boolean like) {
+        post(channelUrl + "/feed/" + Uri.encode(itemId) + "/like", new FormEncodingBuilder().add("like", String.valueOf(like)), new Answer() {
+            @Override
+            void parse(JSONObject json) {
+            }
+        });
+    }
+
+    public void voteSurvey(String optionId) {
+        post(channelUrl + "/poll/vote", new FormEncodingBuilder().add("option", optionId), new Answer() {
+            @Override
+            void parse(JSONObject json) {
+                listener.onSurveyVoted();
+            }
+        });
+    }
+
+    /**
      * One page (from 1) of the period's ranking ("week", "month" or "all"), each user's position
-     * set to its rank in that period, and the given user's own row (null when there is none).
+     * and points set to those of that period, and the given user's own row (null when there is none).
      */
     public void fetchLeaderboardTimeline(final String period, int page, String leaderboardUserId) {
         get(channelUrl + "/leaderboard/" + period + "?page=" + page + "&user=" + Uri.encode(leaderboardUserId), new Answer() {
@@ -248,6 +297,7 @@ public class DataFetcher {
                 for (int i = 0; i < users.length(); i++) {
                     LeaderboardUser user = leaderboardUser(users.getJSONObject(i));
                     user.setPosition(Integer.parseInt(user.positionObject.get("position." + period)));
+                    user.setPoints(user.pointsObject.get("points." + period));
                     list.add(user);
                 }
                 LeaderboardUser you = json.has("user") ? leaderboardUser(json.getJSONObject("user")) : null;
@@ -261,9 +311,7 @@ public class DataFetcher {
      * answers the user's id and access token.
      */
     public void saveUserAuth(String facebookToken) {
-        Request request = new Request.Builder().url(channelUrl + "/users")
-                .post(new FormEncodingBuilder().add("token", facebookToken).build()).build();
-        client.newCall(request).enqueue(new Answer() {
+        post(channelUrl + "/users", new FormEncodingBuilder().add("token", facebookToken), new Answer() {
             @Override
             void parse(JSONObject json) throws JSONException {
                 listener.onUserSavedUser(leaderboardUser(json));
@@ -273,6 +321,10 @@ public class DataFetcher {
 
     void get(String url, Answer answer) {
         client.newCall(new Request.Builder().url(url).build()).enqueue(answer);
+    }
+
+    void post(String url, FormEncodingBuilder form, Answer answer) {
+        client.newCall(new Request.Builder().url(url).post(form.build()).build()).enqueue(answer);
     }
 
     /**

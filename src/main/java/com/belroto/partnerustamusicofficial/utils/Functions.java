@@ -9,12 +9,20 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.widget.Toast;
 
 import com.belroto.core.dblib.PrefsManager;
 import com.belroto.core.models.Item;
 import com.belroto.core.playerlib.models.PlayerEvents;
 import com.belroto.partnerustamusicofficial.R;
+import com.belroto.partnerustamusicofficial.fragments.LeaderboardFragment;
+import com.belroto.partnerustamusicofficial.fragments.PlaylistFragment;
+import com.belroto.partnerustamusicofficial.fragments.SocialFeedFragment;
+import com.belroto.partnerustamusicofficial.fragments.SurveyFragment;
+import com.belroto.partnerustamusicofficial.models.ChannelDetails;
+import com.belroto.partnerustamusicofficial.models.LiveDetails;
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
@@ -25,6 +33,7 @@ import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -50,10 +59,18 @@ public class Functions {
      * The video's params that go with each player event.
      */
     static final String[] EVENT_PARAMS = {"type", "loadtime", "starttime", "streamtime", "skiptime"};
+    /**
+     * A leaderboard tab's texts, handed to its fragment under the same names.
+     */
+    static final String[] LEADERBOARD_TEXTS = {"collectPointsButtonText", "loginTitle", "pointsTableTitleOne", "pointsTableTitleTwo", "shareText"};
 
     Context context;
     Listener listener;
     OkHttpClient client = new OkHttpClient();
+    /**
+     * The pages getFragments made last, the homepage first.
+     */
+    List<Fragment> fragments = new ArrayList<>();
 
     public Functions(Context context) {
         this.context = context;
@@ -197,6 +214,88 @@ public class Functions {
     public int determineTextColor(int color) {
         double luminance = (0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color)) / 255;
         return luminance > 0.5 ? Color.BLACK : Color.WHITE;
+    }
+
+    /**
+     * The pager's pages: the homepage, then one page per tab of the channel in the channel's order
+     * (a playlist, the social feed, the leaderboard or the poll), so page i + 1 is tab i.
+     */
+    public List<Fragment> getFragments(String avatarUrl, LiveDetails liveDetails, ChannelDetails cd) {
+        fragments = new ArrayList<>();
+        fragments.add(playlistFragment("home"));
+        for (int i = 0; cd.channelDetailsObject.get("tabs." + i + ".type") != null; i++) {
+            String tab = "tabs." + i + ".";
+            String type = cd.channelDetailsObject.get(tab + "type");
+            if (type.equals("socialFeed")) {
+                fragments.add(new SocialFeedFragment());
+            } else if (type.equals("leaderboard")) {
+                Bundle arguments = new Bundle();
+                for (String text : LEADERBOARD_TEXTS) {
+                    arguments.putString(text, cd.channelDetailsObject.get(tab + text));
+                }
+                arguments.putString("color", cd.channelDetailsObject.get("color"));
+                LeaderboardFragment leaderboardFragment = new LeaderboardFragment();
+                leaderboardFragment.setArguments(arguments);
+                fragments.add(leaderboardFragment);
+            } else if (type.equals("poll")) {
+                fragments.add(new SurveyFragment());
+            } else {
+                fragments.add(playlistFragment(cd.channelDetailsObject.get(tab + "id")));
+            }
+        }
+        return fragments;
+    }
+
+    PlaylistFragment playlistFragment(String playlistId) {
+        Bundle arguments = new Bundle();
+        arguments.putString("playlistId", playlistId);
+        PlaylistFragment playlistFragment = new PlaylistFragment();
+        playlistFragment.setArguments(arguments);
+        return playlistFragment;
+    }
+
+    /**
+     * The pages' titles, in the order of getFragments.
+     */
+    public List<String> getTitles(ChannelDetails cd) {
+        List<String> titles = new ArrayList<>();
+        titles.add("Anasayfa");
+        for (int i = 0; cd.channelDetailsObject.get("tabs." + i + ".type") != null; i++) {
+            titles.add(cd.channelDetailsObject.get("tabs." + i + ".title"));
+        }
+        return titles;
+    }
+
+    /**
+     * Loads every page's data again.
+     */
+    public void refreshFragments() {
+        for (Fragment fragment : fragments) {
+            refresh(fragment);
+        }
+        listener.onRefreshDone();
+    }
+
+    public void refreshHomepageOnly() {
+        if (!fragments.isEmpty())
+            refresh(fragments.get(0));
+        listener.onRefreshDone();
+    }
+
+    /**
+     * A page whose view is not made yet loads its data when it is.
+     */
+    void refresh(Fragment fragment) {
+        if (fragment.getView() == null)
+            return;
+        if (fragment instanceof PlaylistFragment)
+            ((PlaylistFragment) fragment).reload();
+        else if (fragment instanceof SocialFeedFragment)
+            ((SocialFeedFragment) fragment).reload();
+        else if (fragment instanceof SurveyFragment)
+            ((SurveyFragment) fragment).refreshSurvey();
+        else if (fragment instanceof LeaderboardFragment)
+            ((LeaderboardFragment) fragment).fetchLeaderboardAgain();
     }
 
     /**
