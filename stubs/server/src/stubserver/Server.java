@@ -57,6 +57,7 @@ public class Server {
         hosts.put("api.example/v1/devices", new Devices());
         hosts.put("ng.virgul.com", new AdServer());
         hosts.put("ads.example", new AdServer());
+        hosts.put("chat.example", new ChatServer());
         hosts.put("static.example", new Host() {
             @Override
             public void handle(Server server, HttpExchange exchange, String path, Map<String, String> query) throws IOException {
