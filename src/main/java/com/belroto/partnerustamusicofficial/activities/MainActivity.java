@@ -503,11 +503,13 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
 
         onPause = true;
 
-        // Show the loading overlay shortly after pausing; its empty click listener swallows touches
+        // Show the loading overlay shortly after pausing, unless onRefreshDone came first; its
+        // empty click listener swallows touches
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                layoutLiveLoading.setVisibility(View.VISIBLE);
+                if (onPause)
+                    layoutLiveLoading.setVisibility(View.VISIBLE);
                 layoutLiveLoading.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -4233,8 +4235,6 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
 
     @Override
     public void onBackPressed() {
-        cameFromBack = true;
-
         // Stays false when no leaderboard fragment exists, so the leaderboard branch below cannot
         // run.
         boolean leaderboardVisible = false;
@@ -4301,6 +4301,7 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
 
             // With exactly two entries, index 0 is the earlier step to return to.
             final Item.Video video = backPressedVideoAL.get(0);
+            cameFromBack = true;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -4326,6 +4327,7 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
             // Goes back one step: with 4 entries the video, playlist and position at index 2 are
             // restored and index 3 is dropped below.
             final Item.Video video = backPressedVideoAL.get(backPressedVideoAL.size() - 2);
+            cameFromBack = true;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
