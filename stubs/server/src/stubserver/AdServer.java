@@ -32,7 +32,7 @@ public class AdServer implements Server.Host {
             if (path.contains("..") || !file.isFile()) {
                 Server.send(exchange, 404, "text/plain", "not found");
             } else {
-                Server.send(exchange, 200, "text/xml", Files.readAllBytes(file.toPath()));
+                Server.send(exchange, 200, "text/xml; charset=utf-8", Files.readAllBytes(file.toPath()));
             }
         } else if (path.equals("/nuser")) {
             Server.send(exchange, 200, "text/plain", UUID.randomUUID().toString().replace("-", ""));

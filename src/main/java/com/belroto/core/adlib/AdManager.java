@@ -67,6 +67,7 @@ public class AdManager {
 	String host;
 	public static int time;
 	HashMap<String, String> zoneIds;
+	int vastsParsing;
 	
 	public interface Listener {
 		public void onResponse(ArrayList<Object> objs);
@@ -238,6 +239,11 @@ public class AdManager {
 					if(containsZones) {
 						JSONObject jObjectAd = new JSONObject(res);
 						JSONObject jObjectZones = jObjectAd.getJSONObject("zones");	
+						// The answer is delivered once, when each of its VASTs is parsed
+						vastsParsing = 0;
+						for (String zone : new String[]{"Postroll", "Preroll"})
+							if (jObjectZones.has(zoneIds.get(zone)) && jObjectZones.getJSONObject(zoneIds.get(zone)).getJSONArray("vasts").length() > 0)
+								vastsParsing++;
 						if(jObjectZones.has(zoneIds.get("Banner320x50"))) {
 							JSONObject jBanner320x50 = jObjectZones.getJSONObject(zoneIds.get("Banner320x50"));
 							Banner320x50 b320x50 = new Banner320x50();
@@ -348,7 +354,8 @@ public class AdManager {
 										   }
 	 									});
 	 								}
-									completed();
+									if (--vastsParsing == 0)
+										completed();
 								}
 								@Override
 								public void onError(VolleyError volleyError) {
@@ -382,7 +389,8 @@ public class AdManager {
 										   }
 										});
 									 }
-									completed();
+									if (--vastsParsing == 0)
+										completed();
 								}
 								@Override
 								public void onError(VolleyError volleyError) {
@@ -390,7 +398,7 @@ public class AdManager {
 									VolleyLog.d(TAG, "Error: " + volleyError.getMessage());
 								}
 							});
-						} else {
+						} else if (vastsParsing == 0) {
 							completed();
 						}
 					}

@@ -2094,8 +2094,8 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
 
 
             // When videoCompleted is set, postP is played through the preroll view. The skip,
-            // complete and click handlers then call onNextandCompleteEvent instead of restarting
-            // the content.
+            // complete and click handlers then find it in currentAd and call
+            // onNextandCompleteEvent instead of restarting the content.
             if (videoCompleted) {
                 runOnUiThread(new Runnable() {
                     @Override
@@ -2248,7 +2248,7 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
 
                 functions.sendRequest(functions.getPlayerEventURL(getResources().getString(R.string.channel_id), "adSkipClick", currentVideo, events));
 
-                if (videoCompleted) {
+                if (currentAd == postP) {
                     onNextandCompleteEvent();
                     adFound = false;
                 } else {
@@ -2432,7 +2432,7 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
                         prerollTimerCD.cancel();
                     }
 
-                    if (videoCompleted) {
+                    if (currentAd == postP) {
                         onNextandCompleteEvent();
                         adFound = false;
                     } else {
@@ -2469,7 +2469,7 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
                 videoPlayer.pause();
                 wasPlayingOnPause = true;
 
-                if (videoCompleted) {
+                if (currentAd == postP) {
                     onNextandCompleteEvent();
                     adFound = false;
                 } else {
@@ -3585,6 +3585,7 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
                     statusHighDefinition=false;
                     videoPlaying=false;
                     cameFromBack=false;
+                    videoCompleted=false;
 
                     // The listener is set before checkVAST so the response of this request reaches
                     // this video's handlers.
@@ -3686,7 +3687,6 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
                                                 postP.starts = postroll.starts;
                                                 postP.hashtag_click = postroll.hashtag_click;
                                                 postP.thirdQuartiles = postroll.thirdQuartiles;
-                                                currentAd = postP;
                                             }
                                         });
                                     }

@@ -129,7 +129,7 @@ public class AdManagerTest {
         assertTrue(server.hits("http://ng.virgul.com/pageview").get(0).endsWith("&userId=u1&pi=1001"));
 
         checkVideoPage();
-        assertEquals("10", find(ContentBranding.class).close);
+        assertEquals("3", find(ContentBranding.class).close);
         assertEquals("twitter #kampanya @kanal", find(Companion.class).companion);
         Postroll inline = find(Postroll.class);
         assertEquals("http://static.example/ads/kampanya.mp4", inline.mediaFile);

@@ -1,0 +1,210 @@
+package com.belroto.partnerustamusicofficial.activities;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belroto.core.adlib.ui.AdBrowserActivity;
+import com.belroto.core.dblib.PrefsManager;
+import com.belroto.core.playerlib.player.BelrotoVideoPlayer;
+import com.belroto.partnerustamusicofficial.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import stubserver.Server;
+
+import static com.belroto.partnerustamusicofficial.activities.MainActivityTest.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The ads around the player (jobs J5, J6, J20): MainActivity against the ad server's stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityAdsTest {
+
+    static final String AD = "http://static.example/ads/kampanya.mp4";
+
+    Server server;
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Server.start(0);
+        server.useAsProxy();
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        server.stop();
+    }
+
+    /** Starts MainActivity with videos of videoMillis and a minute-long ad, and plays the first homepage video. */
+    void playFirstVideo(final int videoMillis) throws Exception {
+        controller = MainActivityTest.start(null, videoMillis);
+        activity = controller.get();
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
+                return new ShadowMediaPlayer.MediaInfo(dataSource.equals(DataSource.toDataSource(AD)) ? 60000 : videoMillis, 0);
+            }
+        });
+        final ListView home = (ListView) ((FragmentPagerAdapter) MainActivity.viewPager.getAdapter()).getItem(0).getView().findViewById(R.id.listVideos);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return home.getChildCount() > 0;
+            }
+        });
+        home.performItemClick(home.getChildAt(0), 0, 0);
+    }
+
+    /** The player events sent, as event/video. */
+    List<String> events() throws Exception {
+        List<String> events = new ArrayList<>();
+        for (String hit : server.hits("http://logger.stats.example/player?")) {
+            Map<String, String> query = Server.query(hit.substring(hit.indexOf('?') + 1));
+            events.add(query.get("event") + "/" + query.get("video"));
+        }
+        return events;
+    }
+
+    void waitForEvent(final String event) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return events().contains(event);
+            }
+        });
+    }
+
+    /** The video answer's zones; without its preroll and postroll the video plays at once. */
+    @SuppressWarnings("unchecked")
+    Map<String, Map<String, Object>> zonesWithoutRolls() throws Exception {
+        Map<String, Map<String, Object>> zones = (Map<String, Map<String, Object>>) ((Map<?, ?>) server.data("ads/pageview.json")).get("video_izlenme");
+        zones.remove("52285");
+        zones.remove("52347");
+        return zones;
+    }
+
+    void waitUntilShown(final View view) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return view.getVisibility() == View.VISIBLE;
+            }
+        });
+    }
+
+    View playerView(int id) {
+        return activity.videoPlayer.findViewById(id);
+    }
+
+    @Test
+    public void prerollCountsDownToItsSkipAndAPostrollLeadsToTheNextVideo() throws Exception {
+        playFirstVideo(5000);
+        final BelrotoVideoPlayer player = activity.videoPlayer;
+        final TextView skip = (TextView) playerView(com.belroto.core.R.id.txtSkipAd);
+        // the ad's skiptime (2 s) counts down before the skip button
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return skip.getText().toString().equals("1 saniye sonra\nreklamı geçebilirsiniz");
+            }
+        });
+        assertEquals(AD, player.getContentUri().toString());
+        assertEquals("Kampanyaya katıl", ((TextView) playerView(com.belroto.core.R.id.txtHashtag)).getText().toString());
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return skip.getText().toString().equals("Reklamı Geç");
+            }
+        });
+        assertTrue(player.getPrerolView());
+        playerView(com.belroto.core.R.id.btnSkipAd).performClick();
+        assertEquals("http://static.example/api/v101.mp4", player.getContentUri().toString());
+
+        // the content ends: the postroll plays, and a tap opens its page and goes on to the next video
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return player.getPrerolView();
+            }
+        });
+        assertEquals(AD, player.getContentUri().toString());
+        playerView(com.belroto.core.R.id.videoView).dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AdBrowserActivity.class.getName(), browser.getComponent().getClassName());
+        assertEquals("http://shop.example/kampanya", browser.getStringExtra("url"));
+
+        // the next video's answer has a preroll only: its hashtag opens the tweet composer, and the
+        // video's end leads to the next one
+        ((Map<?, ?>) ((Map<?, ?>) server.data("ads/pageview.json")).get("video_izlenme")).remove("52347");
+        waitForEvent("adStart/v102");
+        playerView(com.belroto.core.R.id.layoutHashtag).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("#kampanya", shadowOf(activity).getNextStartedActivity().getData().getQueryParameter("text"));
+        waitForEvent("adStart/v103");
+        assertTrue(server.hits().contains("http://ng.virgul.com/track?ad=inline&e=click"));
+        assertEquals(1, Collections.frequency(events(), "adStart/v102"));
+        assertTrue(events().containsAll(Arrays.asList("adSkipClick/v101", "start/v101", "complete/v101")));
+    }
+
+    @Test
+    public void brandingShowsBelowThePlayerUntilClosedAndTheCompanionOpensItsAppsStorePage() throws Exception {
+        zonesWithoutRolls().get("52340").put("companion", "app com.example.kanal");
+        playFirstVideo(60000);
+        final View branding = activity.layoutWebViewBelowPlayer;
+        waitUntilShown(branding);
+        assertEquals("http://static.example/ads/branding.html", shadowOf(activity.webViewBelowPlayer).getLastLoadedUrl());
+        activity.imgButtonWebViewBelowPlayerClose.performClick();
+        assertEquals(View.GONE, branding.getVisibility());
+
+        assertEquals(View.VISIBLE, activity.layoutAdCompanion.getVisibility());
+        assertEquals("http://static.example/ads/companion.html", shadowOf(activity.webViewCompanion).getLastLoadedUrl());
+        MainActivity.overlayCompanion.performClick();
+        assertEquals("market://details?id=com.example.kanal", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        // the next video's branding hides after its close time (3 s)
+        playerView(com.belroto.core.R.id.smartPLayout).performClick();
+        playerView(com.belroto.core.R.id.imgNext).performClick();
+        waitUntilShown(branding);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return branding.getVisibility() == View.GONE;
+            }
+        });
+    }
+
+    @Test
+    public void twitterCompanionSignsInAndThenOpensTheTweetComposer() throws Exception {
+        zonesWithoutRolls();
+        playFirstVideo(60000);
+        waitUntilShown(MainActivity.overlayCompanion);
+        MainActivity.overlayCompanion.performClick();
+        PrefsManager prefs = new PrefsManager(activity);
+        assertFalse(prefs.getString("twitter_token", "").isEmpty());
+        assertFalse(prefs.getString("twitter_secret", "").isEmpty());
+
+        MainActivity.overlayCompanion.performClick();
+        assertEquals("@kanal #kampanya", shadowOf(activity).getNextStartedActivity().getData().getQueryParameter("text"));
+    }
+}
