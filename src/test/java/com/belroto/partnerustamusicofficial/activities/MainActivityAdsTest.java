@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -122,6 +123,9 @@ public class MainActivityAdsTest {
 
     @Test
     public void prerollCountsDownToItsSkipAndAPostrollLeadsToTheNextVideo() throws Exception {
+        // frames only as the looper's clock is moved on: else one idle runs the clock through the
+        // ad's whole bar animation, longer than a second of the real-time countdown may take
+        ShadowChoreographer.setPaused(true);
         playFirstVideo(5000);
         final BelrotoVideoPlayer player = activity.videoPlayer;
         final TextView skip = (TextView) playerView(com.belroto.core.R.id.txtSkipAd);
@@ -149,15 +153,16 @@ public class MainActivityAdsTest {
             }
         });
         assertEquals(AD, player.getContentUri().toString());
+        // the next video's answer, which may be asked for while the tap's work runs, has a preroll only
+        ((Map<?, ?>) ((Map<?, ?>) server.data("ads/pageview.json")).get("video_izlenme")).remove("52347");
         playerView(com.belroto.core.R.id.videoView).dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10, 10, 0));
         shadowOf(Looper.getMainLooper()).idle();
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(AdBrowserActivity.class.getName(), browser.getComponent().getClassName());
         assertEquals("http://shop.example/kampanya", browser.getStringExtra("url"));
 
-        // the next video's answer has a preroll only: its hashtag opens the tweet composer, and the
-        // video's end leads to the next one
-        ((Map<?, ?>) ((Map<?, ?>) server.data("ads/pageview.json")).get("video_izlenme")).remove("52347");
+        // the next video's preroll: its hashtag opens the tweet composer, and the video's end leads
+        // to the next one
         waitForEvent("adStart/v102");
         playerView(com.belroto.core.R.id.layoutHashtag).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -287,7 +287,9 @@ public class MainActivityJobsTest {
                 assertEquals(link[0], Arrays.asList("", "", "socialFeed", "leaderboard", "poll").indexOf(link[0]), MainActivity.viewPager.getCurrentItem());
             if (link[0].equals("leaderboard"))
                 assertEquals("week", activity.leaderboardFragment.notifString);
-            close();
+            // the next link opens a new screen over this one, which is only stopped: the rankings
+            // it may still await would find its leaderboard page gone were it destroyed
+            controller.pause().stop();
         }
 
         PrefsManager prefs = new PrefsManager(RuntimeEnvironment.getApplication());

@@ -153,9 +153,16 @@ public class TabsTest {
         waitForLikes("f1", 48);
 
         activity.findViewById(R.id.menuitem2).performClick();
-        assertEquals("twitter", ((SocialFeedFragment) ((FragmentPagerAdapter) MainActivity.viewPager.getAdapter()).getItem(2)).getCurrentSocial());
+        final SocialFeedFragment feed = (SocialFeedFragment) ((FragmentPagerAdapter) MainActivity.viewPager.getAdapter()).getItem(2);
+        assertEquals("twitter", feed.getCurrentSocial());
         waitForHits(API + "feed?network=twitter&page=2", 1);
         waitForCount(list, 3);
+        // its last (empty) page is in before another network is picked
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return feed.doneLoading;
+            }
+        });
         row(list, "f5").findViewById(R.id.redirectLayout).performClick();
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
