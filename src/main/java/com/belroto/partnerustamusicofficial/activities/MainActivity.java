@@ -683,8 +683,8 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
             }
         }, 0, 500);
 
-        // adManager is static, so only the first MainActivity in the process builds it and
-        // registers this listener. Later instances reuse both.
+        // adManager is static, so only the first MainActivity in the process builds it; every
+        // instance registers its own launch listener.
         if (adManager == null) {
 
             // With no stored VNET_AD, the manager gets empty host and ad values. Otherwise the
@@ -699,7 +699,7 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
                     adManager = new AdManager(localStorage.getString("VNET_HOST", ""), localStorage.getString("VNET_AD", ""), MainActivity.this, client, this, localStorage, adZoneIds);
                 }
             }
-
+        }
 
             adManager.setRequestListener(new AdManager.Listener() {
                 @Override
@@ -844,7 +844,6 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
                     });
                 }
             });
-        }
 
 
         // These two calls run on every onCreate, including when an earlier instance already

@@ -213,6 +213,34 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aSecondLaunchInTheSameProcessLeavesTheSplash() throws Exception {
+        launch(null, 60000);
+        tapFirstHomepageVideo();
+        waitForStats("player", "start/v101");
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+
+        // the process lives on, and with it MainActivity.adManager
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.layoutSplash.getVisibility() == View.GONE;
+            }
+        });
+        assertEquals(6, ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.tabs)).getChildAt(0)).getChildCount());
+        final ListView home = (ListView) page(0).findViewById(R.id.listVideos);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return home.getChildCount() > 0;
+            }
+        });
+    }
+
+    @Test
     public void endOfAVideoPlaysTheNextAndTheListWrapsAfterItsLast() throws Exception {
         // a user list: the playlist a notification opens
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
