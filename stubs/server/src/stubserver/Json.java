@@ -25,11 +25,6 @@ public class Json {
         return value;
     }
 
-    @SuppressWarnings("unchecked")
-    public static Map<String, Object> object(String text) {
-        return (Map<String, Object>) parse(text);
-    }
-
     private Object value() {
         space();
         if (i >= s.length()) throw error();

@@ -1,15 +1,11 @@
 package com.twitter.sdk.android.core;
 
 /**
- * Stand-in for Twitter Kit's app credentials, which no registry serves: the consumer key and secret.
+ * Stand-in for Twitter Kit's app credentials, which no registry serves: it is handed the consumer
+ * key and secret, which no sign-in here checks.
  */
 public class TwitterAuthConfig {
 
-    final String consumerKey;
-    final String consumerSecret;
-
     public TwitterAuthConfig(String consumerKey, String consumerSecret) {
-        this.consumerKey = consumerKey;
-        this.consumerSecret = consumerSecret;
     }
 }
