@@ -66,17 +66,6 @@ public class DraggableView extends RelativeLayout {
             @Override
             public void onAnimationEnd(Animator animation) {
                 place(toOffset, toShift);
-                if (offset == 0) {
-                    clickedMaximize = false;
-                    listener.onMaximized();
-                } else if (shift == 0) {
-                    clickedMinimize = false;
-                    listener.onMinimized();
-                } else if (shift < 0) {
-                    listener.onClosedToLeft();
-                } else {
-                    listener.onClosedToRight();
-                }
             }
         });
     }
@@ -142,6 +131,18 @@ public class DraggableView extends RelativeLayout {
         fromShift = this.shift;
         toOffset = offset;
         toShift = shift;
+        // The listener is told as the slide starts, while the panel still gives its starting state.
+        if (offset == 0) {
+            clickedMaximize = false;
+            listener.onMaximized();
+        } else if (shift == 0) {
+            clickedMinimize = false;
+            listener.onMinimized();
+        } else if (shift < 0) {
+            listener.onClosedToLeft();
+        } else {
+            listener.onClosedToRight();
+        }
         slideTimer.start();
     }
 

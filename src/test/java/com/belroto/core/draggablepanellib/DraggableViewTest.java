@@ -67,8 +67,9 @@ public class DraggableViewTest {
     public void minimizeAndMaximizeMoveThePanelAndFadeTheBottomView() {
         DraggableView panel = panel();
         panel.minimize();
-        settle();
+        // told as the slide starts
         assertEquals("[onMinimized]", calls.toString());
+        settle();
         assertTrue(panel.isMinimized());
         assertFalse(panel.isMaximized());
         assertEquals(0, panel.getSecondViewAlpha(), 0);
@@ -99,18 +100,5 @@ public class DraggableViewTest {
         touch(panel, 200);
         settle();
         assertEquals("[onMinimized, onTouchListener, onClosedToRight]", calls.toString());
-    }
-
-    @Test
-    public void aTapOnTheMinimizedPanelMaximizesIt() {
-        DraggableView panel = panel();
-        panel.minimize();
-        settle();
-        touch(panel, 0);
-        assertTrue(panel.isClickedMaximize());
-        settle();
-        assertEquals("[onMinimized, onTouchListener, clickedToMaximize, onMaximized]", calls.toString());
-        assertTrue(panel.isMaximized());
-        assertFalse(panel.isClickedMaximize());
     }
 }

@@ -9,6 +9,7 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -261,6 +262,15 @@ public class MainActivityTest {
         clickControl(com.belroto.core.R.id.imgbtnMinimize);
         assertTrue(MainActivity.draggable_view.isMinimized());
         waitForStats("count", "panel:minimized_by_player_button");
+        // a tap on the small player, near its bottom right corner
+        View player = MainActivity.draggable_view.getChildAt(1);
+        float x = player.getRight() + player.getTranslationX() - 20, y = player.getBottom() + player.getTranslationY() - 20;
+        MainActivity.draggable_view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        MainActivity.draggable_view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        waitForStats("count", "panel:maximized");
+        assertTrue(MainActivity.draggable_view.isMaximized());
+        assertEquals(1, Collections.frequency(stats("count"), "panel:maximized"));
+        assertEquals(1, Collections.frequency(stats("count"), "panel:minimized"));
         for (String event : new String[]{"pause_button_normal", "play_button_normal", "hd_on_normal", "fullscreen_on_click", "fullscreen_off_click", "next_button_normal"})
             assertTrue(event, stats("count").contains("player:" + event));
     }
