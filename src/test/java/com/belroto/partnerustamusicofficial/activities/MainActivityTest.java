@@ -296,6 +296,7 @@ public class MainActivityTest {
         MainActivity.draggable_view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         MainActivity.draggable_view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
         waitForStats("count", "panel:maximized");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertTrue(MainActivity.draggable_view.isMaximized());
         assertEquals(1, Collections.frequency(stats("count"), "panel:maximized"));
         assertEquals(1, Collections.frequency(stats("count"), "panel:minimized"));
