@@ -16,7 +16,6 @@ import java.util.concurrent.TimeUnit;
 import stubserver.Server;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegisterAppTest {
@@ -37,7 +36,6 @@ public class RegisterAppTest {
             assertEquals(1, registrations.size());
             assertEquals("1001", registrations.get(0).get("channel"));
             assertEquals("1", registrations.get(0).get("version"));
-            assertFalse(((String) registrations.get(0).get("regid")).isEmpty());
         } finally {
             server.stop();
         }

@@ -10,6 +10,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.TimeUnit;
+
 import stubserver.Server;
 
 import static org.junit.Assert.assertEquals;
@@ -22,25 +24,20 @@ public class VirgulTaskTest {
     public void storesTheNewUserIdAndSendsItLater() throws Exception {
         Server server = Server.start(0);
         server.useAsProxy();
-        Context context = RuntimeEnvironment.getApplication();
-        OkHttpClient client = new OkHttpClient();
-        PrefsManager prefs = new PrefsManager(context);
-        new VirgulTask(client, prefs, context).execute("http://ads.example/nuser");
-        long end = System.currentTimeMillis() + 10000;
-        while (prefs.getString("VIRGUL_ID", "").equals("") && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        String id = prefs.getString("VIRGUL_ID", "");
-        assertTrue(id.length() > 0);
+        try {
+            Context context = RuntimeEnvironment.getApplication();
+            OkHttpClient client = new OkHttpClient();
+            PrefsManager prefs = new PrefsManager(context);
+            new VirgulTask(client, prefs, context).execute("http://ads.example/nuser").get(10, TimeUnit.SECONDS);
+            String id = prefs.getString("VIRGUL_ID", "");
+            assertTrue(id.length() > 0);
 
-        VirgulTask task = new VirgulTask(client, prefs, context);
-        task.noktaId = id;
-        task.execute("http://ads.example/mobileApps?app=android");
-        String hit = "http://ads.example/mobileApps?app=android&userId=" + id;
-        while (server.hits(hit).isEmpty() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
+            VirgulTask task = new VirgulTask(client, prefs, context);
+            task.noktaId = id;
+            task.execute("http://ads.example/mobileApps?app=android").get(10, TimeUnit.SECONDS);
+            assertEquals(1, server.hits("http://ads.example/mobileApps?app=android&userId=" + id).size());
+        } finally {
+            server.stop();
         }
-        assertEquals(1, server.hits(hit).size());
-        server.stop();
     }
 }

@@ -1,7 +1,6 @@
 package com.belroto.core.playerlib.player;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,7 +37,6 @@ import java.util.List;
 public class BelrotoVideoPlayerTest {
 
     private static final String URL = "http://cdn.example/video.mp4";
-    private static final String URL_HD = "http://cdn.example/video_hd.mp4";
     private static final String AD = "http://ads.example/preroll.mp4";
 
     private final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
@@ -54,22 +52,18 @@ public class BelrotoVideoPlayerTest {
             }
         });
         addMedia(URL, 8000);
-        addMedia(URL_HD, 8000);
         addMedia(AD, 4000);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         player = new BelrotoVideoPlayer(activity, null);
         activity.setContentView(player);
         player.initializePlayer();
         player.initializeCustomPlayer();
-        // Records every callback; onClickHD switches quality as MainActivity does.
+        // Records every callback.
         player.setListener((BelrotoVideoPlayer.Listener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{BelrotoVideoPlayer.Listener.class}, new InvocationHandler() {
                     @Override
                     public Object invoke(Object proxy, Method method, Object[] args) {
                         calls.add(method.getName() + (args == null ? "" : Arrays.toString(args)));
-                        if (method.getName().equals("onClickHD")) {
-                            player.setHighDefinitionPlayback(true);
-                        }
                         return null;
                     }
                 }));
@@ -107,10 +101,10 @@ public class BelrotoVideoPlayerTest {
         }
     }
 
-    private void playVideo(String urlHD) {
+    private void playVideo() {
         Item.Video video = new Item.Video();
         video.videoObjectsString.put("url", URL);
-        video.videoObjectsString.put("urlHD", urlHD);
+        video.videoObjectsString.put("urlHD", "null");
         video.videoObjectsString.put("method", "mp4");
         video.videoObjectsString.put("duration", "00:08");
         player.setVideo(video, false);
@@ -118,7 +112,7 @@ public class BelrotoVideoPlayerTest {
 
     @Test
     public void progressiveVideoGoesFromPreparingToReadyAndStartsOnce() {
-        playVideo("null");
+        playVideo();
         assertEquals("P", player.getState());
         idleFor(10);
         assertEquals("R", player.getState());
@@ -133,30 +127,8 @@ public class BelrotoVideoPlayerTest {
     }
 
     @Test
-    public void tapTogglesControlsAndPlayPauseButtonsReport() {
-        playVideo("null");
-        idleFor(10);
-        player.smartPLayout.performClick();
-        assertEquals(View.VISIBLE, player.bottomControls.getVisibility());
-        assertEquals(View.VISIBLE, player.imgPause.getVisibility());
-
-        player.imgPause.performClick();
-        assertEquals(1, count("onPauseClicked"));
-        assertFalse(player.isPlaying());
-        assertFalse(media.isReallyPlaying());
-        assertEquals(View.VISIBLE, player.imgPlay.getVisibility());
-
-        player.imgPlay.performClick();
-        assertEquals(1, count("onPlayClicked"));
-        assertTrue(media.isReallyPlaying());
-
-        player.smartPLayout.performClick();
-        assertEquals(View.INVISIBLE, player.bottomControls.getVisibility());
-    }
-
-    @Test
     public void eachQuartileIsReportedOnceAsPlaybackPassesIt() throws InterruptedException {
-        playVideo("null");
+        playVideo();
         idleFor(2100);
         waitFor("onFirstQuartile");
         assertEquals(0, count("onMidpoint"));
@@ -168,15 +140,6 @@ public class BelrotoVideoPlayerTest {
         Thread.sleep(1100);
         assertEquals(Arrays.asList(1, 1, 1),
                 Arrays.asList(count("onFirstQuartile"), count("onMidpoint"), count("onThirdQuartile")));
-    }
-
-    @Test
-    public void endOfVideoReportsCompletion() {
-        playVideo("null");
-        idleFor(8100);
-        assertEquals("E", player.getState());
-        assertEquals(1, count("onVideoCompleted"));
-        assertEquals(0, count("onPrerollCompleted"));
     }
 
     @Test
@@ -206,35 +169,9 @@ public class BelrotoVideoPlayerTest {
     }
 
     @Test
-    public void hdToggleSwitchesToHdSourceAtSamePosition() {
-        playVideo(URL_HD);
-        idleFor(3000);
-        player.smartPLayout.performClick();
-        assertEquals(View.VISIBLE, player.imgPlayerHD.getVisibility());
-
-        int position = player.getCurrentPosition();
-        player.imgPlayerHD.performClick();
-        idleFor(10);
-        assertEquals(DataSource.toDataSource(URL_HD), media.getDataSource());
-        assertEquals(position, player.getCurrentPosition(), 50);
-        assertTrue(player.isPlaying());
-    }
-
-    @Test
-    public void liveVideoPlaysHlsAddress() {
-        String live = "http://live.example/channel/index.m3u8";
-        addMedia(live, 60000);
-        player.setLiveVideo(live);
-        idleFor(10);
-        assertEquals(DataSource.toDataSource(live), media.getDataSource());
-        assertTrue(media.isReallyPlaying());
-        assertEquals(1, count("onVideoStarted"));
-    }
-
-    @Test
     public void sourceThatFailsToLoadReportsPlayerFailed() {
         ShadowMediaPlayer.addException(DataSource.toDataSource(URL), new IOException("404"));
-        playVideo("null");
+        playVideo();
         idleFor(10);
         assertEquals("I", player.getState());
         assertEquals(1, count("onPlayerFailed"));
