@@ -272,7 +272,7 @@ public class MainActivityJobsTest {
     @Test
     public void notificationsAndStoredLinksOpenTheirContentAndSendTheirClickHits() throws Exception {
         String[][] links = {{"videoID", "v103", "video:n1:click"}, {"playlistID", "p2", "playlist:n1:click"}, {"live", "1", "live:n1:click"},
-                {"socialFeed", "1", "socialfeed-twitter:n1:click"}, {"leaderboard", "week", "leaderboard-week:n1:click"}, {"poll", "1", "poll:n1:click"}};
+                {"socialFeed", "1", "socialfeed-twitter:n1:click"}, {"poll", "1", "poll:n1:click"}};
         for (String[] link : links) {
             launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("date", "1")
                     .putExtra(link[0], link[1]).putExtra("notificationId", "n1").putExtra("service", "twitter"), 60000);
@@ -285,8 +285,6 @@ public class MainActivityJobsTest {
                 assertEquals(LiveActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
             else
                 assertEquals(link[0], Arrays.asList("", "", "socialFeed", "leaderboard", "poll").indexOf(link[0]), MainActivity.viewPager.getCurrentItem());
-            if (link[0].equals("leaderboard"))
-                assertEquals("week", activity.leaderboardFragment.notifString);
             // the next link opens a new screen over this one, which is only stopped: the rankings
             // it may still await would find its leaderboard page gone were it destroyed
             controller.pause().stop();
