@@ -201,8 +201,8 @@ public class SocialFeedAdapter extends ArrayAdapter {
 
                                 // The count is read back from the on-screen text, not from the
                                 // model, so the displayed text is the running value.
-                                // Integer.parseInt needs that text to be a plain decimal integer.
-                                int count = Integer.parseInt(holder.txtViewLikeCount.getText().toString());
+                                // Its grouping dots ("1.500") are dropped before Integer.parseInt.
+                                int count = Integer.parseInt(holder.txtViewLikeCount.getText().toString().replace(".", ""));
 
                                 // The count never goes below zero. Shown "5" becomes 4. Shown "0"
                                 // stays 0 with its colour and text untouched, but the icon, the
@@ -226,7 +226,7 @@ public class SocialFeedAdapter extends ArrayAdapter {
                                         .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
                                         .into(holder.imgLike);
 
-                                int count = Integer.parseInt(holder.txtViewLikeCount.getText().toString());
+                                int count = Integer.parseInt(holder.txtViewLikeCount.getText().toString().replace(".", ""));
                                 // Liking adds one to the shown count, so "12" becomes 13. The
                                 // model, colour and text are all updated to match.
                                 count++;
@@ -319,7 +319,7 @@ public class SocialFeedAdapter extends ArrayAdapter {
                                         .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
                                         .into(holder.imgLike);
 
-                                int count = Integer.parseInt(holder.txtViewLikeCount.getText().toString());
+                                int count = Integer.parseInt(holder.txtViewLikeCount.getText().toString().replace(".", ""));
 
                                 if (count != 0) {
                                     count--;
@@ -338,7 +338,7 @@ public class SocialFeedAdapter extends ArrayAdapter {
                                         .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
                                         .into(holder.imgLike);
 
-                                int count = Integer.parseInt(holder.txtViewLikeCount.getText().toString());
+                                int count = Integer.parseInt(holder.txtViewLikeCount.getText().toString().replace(".", ""));
                                 count++;
 
                                 feedItem.setLikes(count + "");
@@ -472,7 +472,7 @@ public class SocialFeedAdapter extends ArrayAdapter {
                                         .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
                                         .into(holder.imgLike);
 
-                                int count = Integer.parseInt(holder.txtViewLikeCount.getText().toString());
+                                int count = Integer.parseInt(holder.txtViewLikeCount.getText().toString().replace(".", ""));
 
                                 if (count != 0) {
                                     count--;
@@ -491,7 +491,7 @@ public class SocialFeedAdapter extends ArrayAdapter {
                                         .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
                                         .into(holder.imgLike);
 
-                                int count = Integer.parseInt(holder.txtViewLikeCount.getText().toString());
+                                int count = Integer.parseInt(holder.txtViewLikeCount.getText().toString().replace(".", ""));
                                 count++;
 
                                 feedItem.setLikes(count + "");
@@ -588,7 +588,7 @@ public class SocialFeedAdapter extends ArrayAdapter {
                                         .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
                                         .into(holder.imgLike);
 
-                                int count = Integer.parseInt(holder.txtViewLikeCount.getText().toString());
+                                int count = Integer.parseInt(holder.txtViewLikeCount.getText().toString().replace(".", ""));
 
                                 if (count != 0) {
                                     count--;
@@ -607,7 +607,7 @@ public class SocialFeedAdapter extends ArrayAdapter {
                                         .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
                                         .into(holder.imgLike);
 
-                                int count = Integer.parseInt(holder.txtViewLikeCount.getText().toString());
+                                int count = Integer.parseInt(holder.txtViewLikeCount.getText().toString().replace(".", ""));
                                 count++;
 
                                 feedItem.setLikes(count + "");

@@ -40,7 +40,7 @@ public class PlaylistFragment extends Fragment implements DataFetcher.Listener, 
     Item.Playlist playlist = new Item.Playlist();
     String playlistId;
     int page = 1;
-    boolean loading = false, doneLoading = false;
+    boolean loading = false, doneLoading = false, reloadWaiting = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -80,6 +80,12 @@ public class PlaylistFragment extends Fragment implements DataFetcher.Listener, 
      * Loads the playlist again from its first page.
      */
     public void reload() {
+        // A page on its way answers an earlier request: it is waited for, dropped, and then the
+        // first page asked for.
+        if (loading) {
+            reloadWaiting = true;
+            return;
+        }
         page = 1;
         doneLoading = false;
         loading = true;
@@ -102,12 +108,17 @@ public class PlaylistFragment extends Fragment implements DataFetcher.Listener, 
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                loading = false;
+                if (reloadWaiting) {
+                    reloadWaiting = false;
+                    reload();
+                    return;
+                }
                 if (page == 1)
                     playlist.objects.clear();
                 if (pagePlaylist.objects.isEmpty())
                     doneLoading = true;
                 playlist.objects.addAll(pagePlaylist.objects);
-                loading = false;
                 videoListAdapter.notifyDataSetChanged();
             }
         });

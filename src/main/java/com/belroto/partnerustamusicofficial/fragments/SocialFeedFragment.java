@@ -38,7 +38,7 @@ public class SocialFeedFragment extends Fragment implements DataFetcher.Listener
     DataFetcher dataFetcher;
     String currentSocial = "all";
     int page = 1;
-    boolean loading = false, doneLoading = false;
+    boolean loading = false, doneLoading = false, reloadWaiting = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -73,6 +73,12 @@ public class SocialFeedFragment extends Fragment implements DataFetcher.Listener
     }
 
     public void reload() {
+        // A page on its way answers an earlier request: it is waited for, dropped, and then the
+        // first page asked for.
+        if (loading) {
+            reloadWaiting = true;
+            return;
+        }
         page = 1;
         doneLoading = false;
         loading = true;
@@ -86,12 +92,17 @@ public class SocialFeedFragment extends Fragment implements DataFetcher.Listener
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                loading = false;
+                if (reloadWaiting) {
+                    reloadWaiting = false;
+                    reload();
+                    return;
+                }
                 if (page == 1)
                     socialFeedItems.clear();
                 if (list.isEmpty())
                     doneLoading = true;
                 socialFeedItems.addAll(list);
-                loading = false;
                 socialFeedAdapter.notifyDataSetChanged();
             }
         });

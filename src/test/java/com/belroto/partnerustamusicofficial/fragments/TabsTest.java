@@ -141,28 +141,31 @@ public class TabsTest {
         waitForCount(list, 8);
         assertEquals(Color.parseColor("#C62828"), title.getCurrentTextColor());
 
-        TextView likes = (TextView) row(list, "f1").findViewById(R.id.txtViewLikeCount);
-        assertEquals("48", likes.getText().toString());
+        // a Facebook count is shown grouped with dots
+        TextView likes = (TextView) row(list, "f2").findViewById(R.id.txtViewLikeCount);
+        assertEquals("1.500", likes.getText().toString());
         ((View) likes.getParent()).performClick();
-        assertEquals("49", likes.getText().toString());
-        assertEquals("liked", new PrefsManager(activity).getString("f1", ""));
-        waitForLikes("f1", 49);
+        assertEquals("1.501", likes.getText().toString());
+        assertEquals("liked", new PrefsManager(activity).getString("f2", ""));
+        waitForLikes("f2", 1501);
         ((View) likes.getParent()).performClick();
-        assertEquals("48", likes.getText().toString());
-        assertEquals("", new PrefsManager(activity).getString("f1", ""));
-        waitForLikes("f1", 48);
+        assertEquals("1.500", likes.getText().toString());
+        assertEquals("", new PrefsManager(activity).getString("f2", ""));
+        waitForLikes("f2", 1500);
 
-        activity.findViewById(R.id.menuitem2).performClick();
+        row(list, "f8");
+        waitForCount(list, 12);
+        // the last (empty) page waits on the server, whose data reads take its lock, while another
+        // network is picked
+        synchronized (server) {
+            row(list, "f12");
+            waitForHits(API + "feed?network=all&page=4", 1);
+            activity.findViewById(R.id.menuitem2).performClick();
+        }
         final SocialFeedFragment feed = (SocialFeedFragment) ((FragmentPagerAdapter) MainActivity.viewPager.getAdapter()).getItem(2);
         assertEquals("twitter", feed.getCurrentSocial());
         waitForHits(API + "feed?network=twitter&page=2", 1);
         waitForCount(list, 3);
-        // its last (empty) page is in before another network is picked
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return feed.doneLoading;
-            }
-        });
         row(list, "f5").findViewById(R.id.redirectLayout).performClick();
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
