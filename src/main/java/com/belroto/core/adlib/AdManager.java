@@ -239,8 +239,8 @@ public class AdManager {
 					if(containsZones) {
 						JSONObject jObjectAd = new JSONObject(res);
 						JSONObject jObjectZones = jObjectAd.getJSONObject("zones");	
-						// The answer is delivered once, when each of its VASTs is parsed
-						vastsParsing = 0;
+						// The answer is delivered once, after it and each of its VASTs are parsed
+						vastsParsing = 1;
 						for (String zone : new String[]{"Postroll", "Preroll"})
 							if (jObjectZones.has(zoneIds.get(zone)) && jObjectZones.getJSONObject(zoneIds.get(zone)).getJSONArray("vasts").length() > 0)
 								vastsParsing++;
@@ -398,7 +398,8 @@ public class AdManager {
 									VolleyLog.d(TAG, "Error: " + volleyError.getMessage());
 								}
 							});
-						} else if (vastsParsing == 0) {
+						}
+						if (--vastsParsing == 0) {
 							completed();
 						}
 					}

@@ -2312,11 +2312,16 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
 
 
                     if (currentAd != null) {
-                        // An empty hashtag means none. A null hashtag would throw here.
+                        // A new ad starts without the hashtag button. An empty hashtag means none.
+                        // A null hashtag would throw here.
+                        videoPlayer.findViewById(R.id.layoutHashtag).setVisibility(View.GONE);
                         if (!currentAd.hashtag.equals("")) {
                             videoPlayer.showHashtag(currentAd.hashtag_text);
                         }
                         if (currentAd.skiptime.equals("")) {
+                            // Each ad counts from the 5 s defaults, also after one left early.
+                            skipAdFullTime = 5000L;
+                            skipAdCount = 5;
                             // The old timer is cancelled before a new one replaces it. Otherwise
                             // two tasks would both decrement the shared skipAdCount and
                             // skipAdFullTime.
@@ -2344,9 +2349,6 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
 
                                                 videoPlayer.setPrerollText(skipAdCount + " saniye sonra\nreklamı geçebilirsiniz");
                                             } else {
-                                                // Resets to the 5 s defaults, not to the ad's own
-                                                // skiptime, so the next ad with an empty skiptime
-                                                // counts from 5 again.
                                                 skipAdFullTime = 5000L;
                                                 skipAdCount = 5;
 

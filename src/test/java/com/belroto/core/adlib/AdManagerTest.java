@@ -28,13 +28,16 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import stubserver.Server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +50,7 @@ public class AdManagerTest {
     Activity activity;
     AdManager adManager;
     volatile ArrayList<Object> answer;
+    volatile int answers;
 
     @Before
     public void setUp() throws Exception {
@@ -68,6 +72,7 @@ public class AdManagerTest {
         adManager.setRequestListener(new AdManager.Listener() {
             public void onResponse(ArrayList<Object> objs) {
                 answer = objs;
+                answers++;
             }
 
             public void onError() {
@@ -145,14 +150,29 @@ public class AdManagerTest {
     }
 
     @Test
-    public void answerWithoutTheAppsZonesStillReachesTheListener() throws Exception {
-        adManager.checkVAST("", "arama", "arama", null, 1, "");
-        await(new Callable<Boolean>() {
+    @SuppressWarnings("unchecked")
+    public void answersWithoutTheAppsZonesOrWithAnEmptyPrerollZoneReachTheListenerOnce() throws Exception {
+        Callable<Boolean> answered = new Callable<Boolean>() {
             public Boolean call() {
                 return answer != null;
             }
-        });
+        };
+        adManager.checkVAST("", "arama", "arama", null, 1, "");
+        await(answered);
         assertTrue(answer.isEmpty());
+
+        // the video page's answer with no VAST in its preroll zone and no postroll zone
+        Map<String, Object> zones = (Map<String, Object>) ((Map<?, ?>) server.data("ads/pageview.json")).get("video_izlenme");
+        zones.put("52285", Collections.singletonMap("vasts", Collections.emptyList()));
+        zones.remove("52347");
+        answer = null;
+        adManager.checkVAST("7", "muzik", "video_izlenme", "bilgi", 5, "1001");
+        await(answered);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, answers);
+        assertEquals("3", find(ContentBranding.class).close);
+        assertNull(find(Preroll.class));
     }
 
     @Test

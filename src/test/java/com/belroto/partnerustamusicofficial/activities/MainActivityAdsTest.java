@@ -121,6 +121,14 @@ public class MainActivityAdsTest {
         return activity.videoPlayer.findViewById(id);
     }
 
+    void waitForText(final TextView view, final String text) throws Exception {
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return view.getText().toString().equals(text);
+            }
+        });
+    }
+
     @Test
     public void prerollCountsDownToItsSkipAndAPostrollLeadsToTheNextVideo() throws Exception {
         // frames only as the looper's clock is moved on: else one idle runs the clock through the
@@ -129,29 +137,21 @@ public class MainActivityAdsTest {
         playFirstVideo(5000);
         final BelrotoVideoPlayer player = activity.videoPlayer;
         final TextView skip = (TextView) playerView(com.belroto.core.R.id.txtSkipAd);
-        // the ad's skiptime (2 s) counts down before the skip button
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return skip.getText().toString().equals("1 saniye sonra\nreklamı geçebilirsiniz");
-            }
-        });
+        // the ad has no skiptime: the default 5 s count down before the skip button
+        waitForText(skip, "1 saniye sonra\nreklamı geçebilirsiniz");
         assertEquals(AD, player.getContentUri().toString());
         assertEquals("Kampanyaya katıl", ((TextView) playerView(com.belroto.core.R.id.txtHashtag)).getText().toString());
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return skip.getText().toString().equals("Reklamı Geç");
-            }
-        });
+        waitForText(skip, "Reklamı Geç");
         assertTrue(player.getPrerolView());
         playerView(com.belroto.core.R.id.btnSkipAd).performClick();
         assertEquals("http://static.example/api/v101.mp4", player.getContentUri().toString());
 
-        // the content ends: the postroll plays, and a tap opens its page and goes on to the next video
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return player.getPrerolView();
-            }
-        });
+        // the content ends: the postroll plays, without a hashtag and with a skip that waits for its
+        // own countdown; a tap on it, before its end, opens its page and goes on to the next video
+        waitForText(skip, "3 saniye sonra\nreklamı geçebilirsiniz");
+        playerView(com.belroto.core.R.id.btnSkipAd).performClick();
+        assertTrue(activity.prerollShown);
+        assertEquals(View.GONE, playerView(com.belroto.core.R.id.layoutHashtag).getVisibility());
         assertEquals(AD, player.getContentUri().toString());
         // the next video's answer, which may be asked for while the tap's work runs, has a preroll only
         ((Map<?, ?>) ((Map<?, ?>) server.data("ads/pageview.json")).get("video_izlenme")).remove("52347");
@@ -164,6 +164,9 @@ public class MainActivityAdsTest {
         // the next video's preroll: its hashtag opens the tweet composer, and the video's end leads
         // to the next one
         waitForEvent("adStart/v102");
+        // its default countdown starts from 5, not from what the postroll left
+        waitForText(skip, "4 saniye sonra\nreklamı geçebilirsiniz");
+        assertEquals("v102", MainActivity.currentVideo.videoObjectsString.get("id"));
         playerView(com.belroto.core.R.id.layoutHashtag).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("#kampanya", shadowOf(activity).getNextStartedActivity().getData().getQueryParameter("text"));

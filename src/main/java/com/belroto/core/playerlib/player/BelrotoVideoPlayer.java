@@ -1244,7 +1244,7 @@ public class BelrotoVideoPlayer extends FrameLayout implements View.OnClickListe
     }
 
     /**
-     * Only the exact label "Reklamı Geç" wires the skip click. Any other text is only displayed.
+     * Only the exact label "Reklamı Geç" wires the skip click. Any other text takes it off.
      */
     public void setPrerollText(String text) {
         btnSkipAd.setVisibility(VISIBLE);
@@ -1261,6 +1261,7 @@ public class BelrotoVideoPlayer extends FrameLayout implements View.OnClickListe
             });
         } else {
             txtSkipAd.setText(text);
+            btnSkipAd.setOnClickListener(null);
         }
     }
 
