@@ -430,10 +430,11 @@ public class LeaderboardFragment extends Fragment implements DataFetcher.Listene
 	 * Receives each leaderboard page from DataFetcher. The timeline counter routes it: 1 is the
 	 * first week page, 2 the first month page, 3 the first all-time page, and any higher value is
 	 * a paging reply for the tab named by currentShown. The work touches views, so it runs on the
-	 * UI thread.
+	 * UI thread; a reply that arrives after the screen is closed is dropped.
 	 */
 	public void onTimelineFetched(final ArrayList <LeaderboardUser> myList, final LeaderboardUser updateItem) {
-		
+		if (getActivity() == null)
+			return;
 		getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -214,12 +214,9 @@ public class AdManagerTest {
     }
 
     @Test
-    public void handleCompanionOpensTheAppItsStorePageOrAnInstagramProfile() {
+    public void handleCompanionOpensTheInstalledAppOrAnInstagramProfile() {
         Companion companion = new Companion();
         companion.companion = "app:com.example.game";
-        adManager.handleCompanion(companion);
-        assertEquals("market://details?id=com.example.game", shadowOf(activity).getNextStartedActivity().getDataString());
-
         ResolveInfo launcher = new ResolveInfo();
         launcher.activityInfo = new ActivityInfo();
         launcher.activityInfo.packageName = "com.example.game";

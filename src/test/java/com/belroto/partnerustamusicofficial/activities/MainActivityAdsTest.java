@@ -3,7 +3,6 @@ package com.belroto.partnerustamusicofficial.activities;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.FragmentPagerAdapter;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -19,20 +18,23 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import stubserver.Server;
-
+import static com.belroto.partnerustamusicofficial.activities.MainActivityTest.activity;
+import static com.belroto.partnerustamusicofficial.activities.MainActivityTest.launch;
+import static com.belroto.partnerustamusicofficial.activities.MainActivityTest.page;
+import static com.belroto.partnerustamusicofficial.activities.MainActivityTest.server;
+import static com.belroto.partnerustamusicofficial.activities.MainActivityTest.startServer;
+import static com.belroto.partnerustamusicofficial.activities.MainActivityTest.stats;
+import static com.belroto.partnerustamusicofficial.activities.MainActivityTest.stopServer;
+import static com.belroto.partnerustamusicofficial.activities.MainActivityTest.waitForStats;
 import static com.belroto.partnerustamusicofficial.activities.MainActivityTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,64 +42,40 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The ads around the player (jobs J5, J6, J20): MainActivity against the ad server's stand-in.
+ * The ads around the player (prerolls and postrolls, branding, companions): MainActivity against
+ * the ad server's stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityAdsTest {
 
     static final String AD = "http://static.example/ads/kampanya.mp4";
 
-    Server server;
-    ActivityController<MainActivity> controller;
-    MainActivity activity;
-
     @Before
     public void setUp() throws Exception {
-        server = Server.start(0);
-        server.useAsProxy();
+        startServer(true);
     }
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
-        server.stop();
+        stopServer();
     }
 
     /** Starts MainActivity with videos of videoMillis and a minute-long ad, and plays the first homepage video. */
     void playFirstVideo(final int videoMillis) throws Exception {
-        controller = MainActivityTest.start(null, videoMillis);
-        activity = controller.get();
+        launch(null, videoMillis);
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
                 return new ShadowMediaPlayer.MediaInfo(dataSource.equals(DataSource.toDataSource(AD)) ? 60000 : videoMillis, 0);
             }
         });
-        final ListView home = (ListView) ((FragmentPagerAdapter) MainActivity.viewPager.getAdapter()).getItem(0).getView().findViewById(R.id.listVideos);
+        final ListView home = (ListView) page(0).findViewById(R.id.listVideos);
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return home.getChildCount() > 0;
             }
         });
         home.performItemClick(home.getChildAt(0), 0, 0);
-    }
-
-    /** The player events sent, as event/video. */
-    List<String> events() throws Exception {
-        List<String> events = new ArrayList<>();
-        for (String hit : server.hits("http://logger.stats.example/player?")) {
-            Map<String, String> query = Server.query(hit.substring(hit.indexOf('?') + 1));
-            events.add(query.get("event") + "/" + query.get("video"));
-        }
-        return events;
-    }
-
-    void waitForEvent(final String event) throws Exception {
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return events().contains(event);
-            }
-        });
     }
 
     /** The video answer's zones; without its preroll and postroll the video plays at once. */
@@ -163,17 +141,17 @@ public class MainActivityAdsTest {
 
         // the next video's preroll: its hashtag opens the tweet composer, and the video's end leads
         // to the next one
-        waitForEvent("adStart/v102");
+        waitForStats("player", "adStart/v102");
         // its default countdown starts from 5, not from what the postroll left
         waitForText(skip, "4 saniye sonra\nreklamı geçebilirsiniz");
         assertEquals("v102", MainActivity.currentVideo.videoObjectsString.get("id"));
         playerView(com.belroto.core.R.id.layoutHashtag).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("#kampanya", shadowOf(activity).getNextStartedActivity().getData().getQueryParameter("text"));
-        waitForEvent("adStart/v103");
+        waitForStats("player", "adStart/v103");
         assertTrue(server.hits().contains("http://ng.virgul.com/track?ad=inline&e=click"));
-        assertEquals(1, Collections.frequency(events(), "adStart/v102"));
-        assertTrue(events().containsAll(Arrays.asList("adSkipClick/v101", "start/v101", "complete/v101")));
+        assertEquals(1, Collections.frequency(stats("player"), "adStart/v102"));
+        assertTrue(stats("player").containsAll(Arrays.asList("adSkipClick/v101", "start/v101", "complete/v101")));
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.os.Parcelable;
-import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,8 +35,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import stubserver.Server;
-
+import static com.belroto.partnerustamusicofficial.activities.MainActivityTest.activity;
+import static com.belroto.partnerustamusicofficial.activities.MainActivityTest.controller;
+import static com.belroto.partnerustamusicofficial.activities.MainActivityTest.launch;
+import static com.belroto.partnerustamusicofficial.activities.MainActivityTest.page;
+import static com.belroto.partnerustamusicofficial.activities.MainActivityTest.server;
+import static com.belroto.partnerustamusicofficial.activities.MainActivityTest.startServer;
+import static com.belroto.partnerustamusicofficial.activities.MainActivityTest.stats;
+import static com.belroto.partnerustamusicofficial.activities.MainActivityTest.stopServer;
 import static com.belroto.partnerustamusicofficial.activities.MainActivityTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -55,53 +59,24 @@ public class MainActivityJobsTest {
 
     static final String CLICK_HIT = "http://logger.stats.example/count?m=notification&g=m&r=android-player:1001:";
 
-    Server server;
-    ActivityController<MainActivity> controller;
-    MainActivity activity;
-
     @Before
     public void setUp() throws Exception {
-        server = Server.start(0);
-        server.useAsProxy();
-        ((Map<?, ?>) server.data("ads/pageview.json")).remove("video_izlenme");
+        startServer(false);
     }
 
     @After
     public void tearDown() {
-        close();
-        server.stop();
-    }
-
-    void launch(Intent intent, int videoMillis) throws Exception {
-        controller = MainActivityTest.start(intent, videoMillis);
-        activity = controller.get();
-    }
-
-    void close() {
-        if (controller != null)
-            controller.pause().stop().destroy();
-        controller = null;
+        stopServer();
     }
 
     void idle(int millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** How many times the video's start event was sent. */
-    int starts(String video) throws Exception {
-        int n = 0;
-        for (String hit : server.hits("http://logger.stats.example/player?")) {
-            Map<String, String> query = Server.query(hit.substring(hit.indexOf('?') + 1));
-            if ("start".equals(query.get("event")) && video.equals(query.get("video")))
-                n++;
-        }
-        return n;
-    }
-
     void waitForStart(final String video, final int times) throws Exception {
         waitUntil(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return starts(video) >= times;
+                return Collections.frequency(stats("player"), "start/" + video) >= times;
             }
         });
     }
@@ -121,13 +96,13 @@ public class MainActivityJobsTest {
                 return list.getCount() > 0;
             }
         });
-        int before = starts(video);
+        int before = Collections.frequency(stats("player"), "start/" + video);
         list.performItemClick(null, position, position);
         waitForStart(video, before + 1);
     }
 
     ListView home() {
-        return (ListView) ((FragmentPagerAdapter) MainActivity.viewPager.getAdapter()).getItem(0).getView().findViewById(R.id.listVideos);
+        return (ListView) page(0).findViewById(R.id.listVideos);
     }
 
     Toolbar toolbar() {
@@ -285,8 +260,7 @@ public class MainActivityJobsTest {
                 assertEquals(LiveActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
             else
                 assertEquals(link[0], Arrays.asList("", "", "socialFeed", "leaderboard", "poll").indexOf(link[0]), MainActivity.viewPager.getCurrentItem());
-            // the next link opens a new screen over this one, which is only stopped: the rankings
-            // it may still await would find its leaderboard page gone were it destroyed
+            // the next link opens a new screen over this one, which is only stopped
             controller.pause().stop();
         }
 

@@ -48,25 +48,40 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Launches MainActivity against the stand-in server and uses the main screen as a user would. The
- * ad server answers no ads around the videos here (the ads issue's jobs).
+ * ad server answers no ads around the videos here; MainActivityAdsTest has them. The server, the
+ * screen and the helpers that read the server's recorded hits are shared by the other main-screen
+ * tests.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    Server server;
-    ActivityController<MainActivity> controller;
-    MainActivity activity;
+    public static Server server;
+    public static ActivityController<MainActivity> controller;
+    public static MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        server = Server.start(0);
-        server.useAsProxy();
-        ((Map<?, ?>) server.data("ads/pageview.json")).remove("video_izlenme");
+        startServer(false);
     }
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
+        stopServer();
+    }
+
+    /** Starts the stand-in server as the app's proxy, with no ads around the videos unless videoAds. */
+    public static void startServer(boolean videoAds) throws Exception {
+        server = Server.start(0);
+        server.useAsProxy();
+        if (!videoAds)
+            ((Map<?, ?>) server.data("ads/pageview.json")).remove("video_izlenme");
+        controller = null;
+    }
+
+    /** Closes the main screen, if one was launched, and stops the server. */
+    public static void stopServer() {
+        if (controller != null)
+            controller.pause().stop().destroy();
         server.stop();
     }
 
@@ -94,7 +109,7 @@ public class MainActivityTest {
         return controller;
     }
 
-    void launch(Intent intent, int videoMillis) throws Exception {
+    public static void launch(Intent intent, int videoMillis) throws Exception {
         controller = start(intent, videoMillis);
         activity = controller.get();
     }
@@ -109,17 +124,21 @@ public class MainActivityTest {
         }
     }
 
-    /** Player events as event/video, or analytics hits as what they tell, in the order sent. */
-    List<String> stats(String path) throws Exception {
+    /**
+     * Player events as event/video (event/user once a leaderboard user is stored), or analytics
+     * hits as what they tell, in the order sent.
+     */
+    public static List<String> stats(String path) throws Exception {
         List<String> values = new ArrayList<>();
         for (String hit : server.hits("http://logger.stats.example/" + path + "?")) {
             Map<String, String> query = Server.query(hit.substring(hit.indexOf('?') + 1));
-            values.add(path.equals("player") ? query.get("event") + "/" + query.get("video") : query.get("r").replace("android-player:1001:", ""));
+            values.add(path.equals("player") ? query.get("event") + "/" + (query.containsKey("user") ? query.get("user") : query.get("video"))
+                    : query.get("r").replace("android-player:1001:", ""));
         }
         return values;
     }
 
-    void waitForStats(final String path, final String value) throws Exception {
+    public static void waitForStats(final String path, final String value) throws Exception {
         waitUntil(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return stats(path).contains(value);
@@ -127,7 +146,8 @@ public class MainActivityTest {
         });
     }
 
-    View page(int page) {
+    /** The view of a page; every page is made at launch. */
+    public static View page(int page) {
         return ((FragmentPagerAdapter) MainActivity.viewPager.getAdapter()).getItem(page).getView();
     }
 

@@ -13,7 +13,6 @@ import com.belroto.core.animcblib.AnimCheckBox;
 import com.belroto.core.dblib.PrefsManager;
 import com.belroto.partnerustamusicofficial.R;
 import com.belroto.partnerustamusicofficial.activities.MainActivity;
-import com.belroto.partnerustamusicofficial.activities.MainActivityTest;
 import com.belroto.partnerustamusicofficial.models.LeaderboardUser;
 import com.belroto.partnerustamusicofficial.models.SocialFeedItem;
 
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,8 +29,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import stubserver.Server;
-
+import static com.belroto.partnerustamusicofficial.activities.MainActivityTest.activity;
+import static com.belroto.partnerustamusicofficial.activities.MainActivityTest.controller;
+import static com.belroto.partnerustamusicofficial.activities.MainActivityTest.launch;
+import static com.belroto.partnerustamusicofficial.activities.MainActivityTest.page;
+import static com.belroto.partnerustamusicofficial.activities.MainActivityTest.server;
+import static com.belroto.partnerustamusicofficial.activities.MainActivityTest.startServer;
+import static com.belroto.partnerustamusicofficial.activities.MainActivityTest.stats;
+import static com.belroto.partnerustamusicofficial.activities.MainActivityTest.stopServer;
 import static com.belroto.partnerustamusicofficial.activities.MainActivityTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -47,31 +51,14 @@ public class TabsTest {
 
     static final String API = "http://api.example/v1/channels/1001/";
 
-    Server server;
-    ActivityController<MainActivity> controller;
-    MainActivity activity;
-
     @Before
     public void setUp() throws Exception {
-        server = Server.start(0);
-        server.useAsProxy();
-        ((Map<?, ?>) server.data("ads/pageview.json")).remove("video_izlenme");
+        startServer(false);
     }
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
-        server.stop();
-    }
-
-    void launch(Intent intent) throws Exception {
-        controller = MainActivityTest.start(intent, 60000);
-        activity = controller.get();
-    }
-
-    /** The view of a page; every page is made at launch. */
-    View page(int page) {
-        return ((FragmentPagerAdapter) MainActivity.viewPager.getAdapter()).getItem(page).getView();
+        stopServer();
     }
 
     void waitFor(final View view, final int id, final String text) throws Exception {
@@ -131,7 +118,7 @@ public class TabsTest {
 
     @Test
     public void socialFeedPagesFiltersCountsLikesAndOpensItsPosts() throws Exception {
-        launch(null);
+        launch(null, 60000);
         MainActivity.viewPager.setCurrentItem(2);
         View page = page(2);
         final ListView list = (ListView) page.findViewById(R.id.listSocialFeed);
@@ -177,7 +164,7 @@ public class TabsTest {
         row(list, "f12").findViewById(R.id.redirectLayout).performClick();
         waitUntil(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return playerEvents().contains("start/v206");
+                return stats("player").contains("start/v206");
             }
         });
         assertTrue(server.hits().contains("http://api.example/v1/videos/v206/similars"));
@@ -185,7 +172,7 @@ public class TabsTest {
 
     @Test
     public void pollVoteIsStoredSentAndTheCountedResultsShown() throws Exception {
-        launch(null);
+        launch(null, 60000);
         MainActivity.viewPager.setCurrentItem(4);
         View page = page(4);
         final ListView list = (ListView) page.findViewById(R.id.listSurvey);
@@ -227,7 +214,7 @@ public class TabsTest {
 
     @Test
     public void leaderboardRanksPagesShowsThePointsAndAfterLoginTheUsersRowAndShares() throws Exception {
-        launch(null);
+        launch(null, 60000);
         final View page = page(3);
         final ListView list = (ListView) page.findViewById(R.id.listViewUserRankings);
         assertEquals(View.GONE, activity.findViewById(R.id.leaderboardPopupLayout).getVisibility());
@@ -289,7 +276,7 @@ public class TabsTest {
         new PrefsManager(RuntimeEnvironment.getApplication()).save("leaderboard_userid", "u1");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("date", "1").putExtra("leaderboard", "month").putExtra("notificationId", "n7");
-        launch(intent);
+        launch(intent, 60000);
         final View page = page(3);
         waitFor(page, R.id.txtUserRankingsMyPoints, "900 puan");
         assertEquals(3, MainActivity.viewPager.getCurrentItem());
@@ -302,7 +289,7 @@ public class TabsTest {
         View popup = activity.findViewById(R.id.leaderboardPopupLayout);
         assertEquals(View.VISIBLE, popup.getVisibility());
         assertEquals("Hoş geldin!", ((TextView) activity.findViewById(R.id.leaderboardPopupTitleTextView)).getText().toString());
-        assertTrue(playerEvents().containsAll(Arrays.asList("lbNotification/u1", "lbLaunch/u1")));
+        assertTrue(stats("player").containsAll(Arrays.asList("lbNotification/u1", "lbLaunch/u1")));
 
         MainActivity.viewPager.setCurrentItem(0);
         final ListView home = (ListView) page(0).findViewById(R.id.listVideos);
@@ -318,16 +305,6 @@ public class TabsTest {
         activity.findViewById(R.id.imgbtnShare).performClick();
         controller.pause().resume();
         waitFor(activity.getWindow().getDecorView(), R.id.leaderboardPopupTitleTextView, "Teşekkürler!");
-        assertTrue(playerEvents().containsAll(Arrays.asList("lbWatch/u1", "lbShare/u1")));
-    }
-
-    /** The player events sent, as event/video, or event/user for a leaderboard user's. */
-    List<String> playerEvents() throws Exception {
-        List<String> events = new ArrayList<>();
-        for (String hit : server.hits("http://logger.stats.example/player?")) {
-            Map<String, String> query = Server.query(hit.substring(hit.indexOf('?') + 1));
-            events.add(query.get("event") + "/" + (query.containsKey("user") ? query.get("user") : query.get("video")));
-        }
-        return events;
+        assertTrue(stats("player").containsAll(Arrays.asList("lbWatch/u1", "lbShare/u1")));
     }
 }
