@@ -5,7 +5,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belroto.core.adlib.ui.AdBrowserActivity;
@@ -29,11 +28,11 @@ import java.util.concurrent.Callable;
 
 import static com.belroto.partnerustamusicofficial.activities.MainActivityTest.activity;
 import static com.belroto.partnerustamusicofficial.activities.MainActivityTest.launch;
-import static com.belroto.partnerustamusicofficial.activities.MainActivityTest.page;
 import static com.belroto.partnerustamusicofficial.activities.MainActivityTest.server;
 import static com.belroto.partnerustamusicofficial.activities.MainActivityTest.startServer;
 import static com.belroto.partnerustamusicofficial.activities.MainActivityTest.stats;
 import static com.belroto.partnerustamusicofficial.activities.MainActivityTest.stopServer;
+import static com.belroto.partnerustamusicofficial.activities.MainActivityTest.tapFirstHomepageVideo;
 import static com.belroto.partnerustamusicofficial.activities.MainActivityTest.waitForStats;
 import static com.belroto.partnerustamusicofficial.activities.MainActivityTest.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -69,13 +68,7 @@ public class MainActivityAdsTest {
                 return new ShadowMediaPlayer.MediaInfo(dataSource.equals(DataSource.toDataSource(AD)) ? 60000 : videoMillis, 0);
             }
         });
-        final ListView home = (ListView) page(0).findViewById(R.id.listVideos);
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return home.getChildCount() > 0;
-            }
-        });
-        home.performItemClick(home.getChildAt(0), 0, 0);
+        tapFirstHomepageVideo();
     }
 
     /** The video answer's zones; without its preroll and postroll the video plays at once. */

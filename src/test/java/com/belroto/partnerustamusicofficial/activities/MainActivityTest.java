@@ -151,7 +151,7 @@ public class MainActivityTest {
         return ((FragmentPagerAdapter) MainActivity.viewPager.getAdapter()).getItem(page).getView();
     }
 
-    void tapFirstHomepageVideo() throws Exception {
+    public static void tapFirstHomepageVideo() throws Exception {
         final ListView home = (ListView) page(0).findViewById(R.id.listVideos);
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {

@@ -37,6 +37,7 @@ import static com.belroto.partnerustamusicofficial.activities.MainActivityTest.s
 import static com.belroto.partnerustamusicofficial.activities.MainActivityTest.startServer;
 import static com.belroto.partnerustamusicofficial.activities.MainActivityTest.stats;
 import static com.belroto.partnerustamusicofficial.activities.MainActivityTest.stopServer;
+import static com.belroto.partnerustamusicofficial.activities.MainActivityTest.tapFirstHomepageVideo;
 import static com.belroto.partnerustamusicofficial.activities.MainActivityTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -292,13 +293,7 @@ public class TabsTest {
         assertTrue(stats("player").containsAll(Arrays.asList("lbNotification/u1", "lbLaunch/u1")));
 
         MainActivity.viewPager.setCurrentItem(0);
-        final ListView home = (ListView) page(0).findViewById(R.id.listVideos);
-        waitUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return home.getChildCount() > 0;
-            }
-        });
-        home.performItemClick(home.getChildAt(0), 0, 0);
+        tapFirstHomepageVideo();
         waitFor(activity.getWindow().getDecorView(), R.id.leaderboardPopupTitleTextView, "İyi seyirler!");
         assertEquals(View.VISIBLE, popup.getVisibility());
 
