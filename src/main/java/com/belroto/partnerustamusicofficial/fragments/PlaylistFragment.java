@@ -40,7 +40,7 @@ public class PlaylistFragment extends Fragment implements DataFetcher.Listener, 
     Item.Playlist playlist = new Item.Playlist();
     String playlistId;
     int page = 1;
-    boolean loading = false, doneLoading = false, reloadWaiting = false;
+    boolean loading = false, doneLoading = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -80,12 +80,7 @@ public class PlaylistFragment extends Fragment implements DataFetcher.Listener, 
      * Loads the playlist again from its first page.
      */
     public void reload() {
-        // A page on its way answers an earlier request: it is waited for, dropped, and then the
-        // first page asked for.
-        if (loading) {
-            reloadWaiting = true;
-            return;
-        }
+        // A page still on its way is not answered: DataFetcher drops it once another is asked for.
         page = 1;
         doneLoading = false;
         loading = true;
@@ -109,11 +104,6 @@ public class PlaylistFragment extends Fragment implements DataFetcher.Listener, 
             @Override
             public void run() {
                 loading = false;
-                if (reloadWaiting) {
-                    reloadWaiting = false;
-                    reload();
-                    return;
-                }
                 if (page == 1)
                     playlist.objects.clear();
                 if (pagePlaylist.objects.isEmpty())

@@ -38,7 +38,7 @@ public class SocialFeedFragment extends Fragment implements DataFetcher.Listener
     DataFetcher dataFetcher;
     String currentSocial = "all";
     int page = 1;
-    boolean loading = false, doneLoading = false, reloadWaiting = false;
+    boolean loading = false, doneLoading = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -73,12 +73,7 @@ public class SocialFeedFragment extends Fragment implements DataFetcher.Listener
     }
 
     public void reload() {
-        // A page on its way answers an earlier request: it is waited for, dropped, and then the
-        // first page asked for.
-        if (loading) {
-            reloadWaiting = true;
-            return;
-        }
+        // A page still on its way is not answered: DataFetcher drops it once another is asked for.
         page = 1;
         doneLoading = false;
         loading = true;
@@ -93,11 +88,6 @@ public class SocialFeedFragment extends Fragment implements DataFetcher.Listener
             @Override
             public void run() {
                 loading = false;
-                if (reloadWaiting) {
-                    reloadWaiting = false;
-                    reload();
-                    return;
-                }
                 if (page == 1)
                     socialFeedItems.clear();
                 if (list.isEmpty())

@@ -77,6 +77,7 @@ public class DataFetcher {
     Listener listener;
     PrefsManager localStorage;
     String apiUrl, channelUrl;
+    volatile int pageRequests;
 
     public DataFetcher(Context context) {
         this.context = context;
@@ -237,21 +238,25 @@ public class DataFetcher {
 
     /**
      * One page (from 1) of a playlist, "home" for every video of the channel; an empty page is the
-     * end of it.
+     * end of it. A page is answered only while no later page (playlist or feed) has been asked for.
      */
     public void fetchPlaylist(String playlistId, int page) {
+        final int request = ++pageRequests;
         get(channelUrl + "/playlists/" + Uri.encode(playlistId) + "?page=" + page, new Answer() {
             @Override
             void parse(JSONObject json) throws JSONException {
-                listener.onWidgetPlaylistFetched(playlist(json), null);
+                if (request == pageRequests)
+                    listener.onWidgetPlaylistFetched(playlist(json), null);
             }
         });
     }
 
     /**
-     * One page (from 1) of the social feed, of every network ("all") or of one.
+     * One page (from 1) of the social feed, of every network ("all") or of one; answered as a
+     * playlist page is.
      */
     public void fetchSocialFeed(String network, int page) {
+        final int request = ++pageRequests;
         get(channelUrl + "/feed?network=" + Uri.encode(network) + "&page=" + page, new Answer() {
             @Override
             void parse(JSONObject json) throws JSONException {
@@ -259,7 +264,8 @@ public class DataFetcher {
                 JSONArray items = json.getJSONArray("items");
                 for (int i = 0; i < items.length(); i++)
                     list.add(new SocialFeedItem(items.getJSONObject(i)));
-                listener.onSocialFeedFetched(list);
+                if (request == pageRequests)
+                    listener.onSocialFeedFetched(list);
             }
         });
     }

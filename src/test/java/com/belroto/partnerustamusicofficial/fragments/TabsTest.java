@@ -159,6 +159,13 @@ public class TabsTest {
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("http://twitter.example/muzikkanali/status/5", opened.getDataString());
 
+        // an Instagram page that can't be read (a post without its text), then Belroto picked
+        for (Object item : (List<?>) ((Map<?, ?>) server.data("api/feed.json")).get("items")) {
+            if (((Map<?, ?>) item).get("id").equals("f3"))
+                ((Map<?, ?>) item).remove("content");
+        }
+        activity.findViewById(R.id.menuitem4).performClick();
+        waitForHits(API + "feed?network=instagram&page=1", 1);
         activity.findViewById(R.id.menuitem5).performClick();
         waitForHits(API + "feed?network=belroto&page=2", 1);
         waitForCount(list, 3);
