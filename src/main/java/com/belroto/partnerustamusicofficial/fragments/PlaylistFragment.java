@@ -103,12 +103,12 @@ public class PlaylistFragment extends Fragment implements DataFetcher.Listener, 
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                loading = false;
                 if (page == 1)
                     playlist.objects.clear();
                 if (pagePlaylist.objects.isEmpty())
                     doneLoading = true;
                 playlist.objects.addAll(pagePlaylist.objects);
+                loading = false;
                 videoListAdapter.notifyDataSetChanged();
             }
         });

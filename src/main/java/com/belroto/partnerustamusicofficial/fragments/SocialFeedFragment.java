@@ -87,12 +87,12 @@ public class SocialFeedFragment extends Fragment implements DataFetcher.Listener
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                loading = false;
                 if (page == 1)
                     socialFeedItems.clear();
                 if (list.isEmpty())
                     doneLoading = true;
                 socialFeedItems.addAll(list);
+                loading = false;
                 socialFeedAdapter.notifyDataSetChanged();
             }
         });
