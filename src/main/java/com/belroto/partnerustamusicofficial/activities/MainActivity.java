@@ -553,6 +553,15 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
         super.onStart();
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        // The splash timer is cancelled when the splash goes; a screen closed before that stops it
+        // here.
+        splashCountdownTimer.cancel();
+        super.onDestroy();
+    }
+
 
 
     @Override
@@ -1098,10 +1107,10 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
                         currentVideo = (Item.Video) currentPlaylist.objects.get(currentIndex);
                         dataFetcher.fetchVideoDetails((Item.Video) currentPlaylist.objects.get(currentIndex));
                     } else {
-                        // Only one non-video entry is skipped here. The entry after it is cast
-                        // straight to Item.Video, so two non-video entries in a row would end in a
-                        // ClassCastException.
-                        currentIndex++;
+                        // Only one non-video entry is skipped here, wrapping past the last. The
+                        // entry after it is cast straight to Item.Video, so two non-video entries
+                        // in a row would end in a ClassCastException.
+                        currentIndex = (currentIndex + 1) % currentPlaylist.objects.size();
                         currentVideo = (Item.Video) currentPlaylist.objects.get(currentIndex);
                         dataFetcher.fetchVideoDetails((Item.Video) currentPlaylist.objects.get(currentIndex));
                     }
@@ -1110,7 +1119,7 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
                         currentVideo = (Item.Video) currentPlaylist.objects.get(currentIndex);
                         dataFetcher.fetchVideoSimilars((Item.Video) currentPlaylist.objects.get(currentIndex), true, false);
                     } else {
-                        currentIndex++;
+                        currentIndex = (currentIndex + 1) % currentPlaylist.objects.size();
                         currentVideo = (Item.Video) currentPlaylist.objects.get(currentIndex);
                         dataFetcher.fetchVideoSimilars((Item.Video) currentPlaylist.objects.get(currentIndex), true, false);
                     }
@@ -1123,7 +1132,7 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
         if (leaderboardPopupHandler != null) {
             // Pending leaderboard popup work is dropped, and a popup already showing is hidden, so
             // nothing covers the fullscreen video.
-            leaderboardPopupHandler.removeCallbacks(null);
+            leaderboardPopupHandler.removeCallbacksAndMessages(null);
             if (leaderboardPopupLayout.getVisibility() == View.VISIBLE)
                 leaderboardPopupLayout.setVisibility(View.GONE);
         }
@@ -1203,21 +1212,18 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
                 PrefsManager prefs = new PrefsManager(MainActivity.this);
                 if (prefs.getString("social.twitter", null) != null) {
                     // A stored value shorter than 5 characters counts as no handle, and only
-                    // @videochannel is added. A longer value with no "/" sets no EXTRA_TEXT at
-                    // all.
+                    // @videochannel is added.
                     if (prefs.getString("social.twitter", "").length() >= 5) {
                         String twt = prefs.getString("social.twitter", "");
                         if (twt != null && twt.length() > 0) {
-                            // The channel's handle is the last path segment of its Twitter URL
+                            // The channel's handle is the last path segment of its Twitter URL,
+                            // or the whole value when it has no "/"
                             int lastIndex = twt.lastIndexOf("/");
-                            if (lastIndex != -1) {
-                                // Everything after the last "/" becomes the handle. For example,
-                                // "x/y/chan" gives "@chan". A value ending in "/" gives a bare
-                                // "@".
-                                String newstr = twt.substring(lastIndex + 1, twt.length());
-                                shareIntent.putExtra(Intent.EXTRA_TEXT, currentVideo.videoObjectsString.get("title") + " - share.example/" +
-                                        currentVideo.videoObjectsString.get("id") + " Uygulamayı Indir: " + app_share_twitter + " @" + newstr + " @videochannel");
-                            }
+                            // Everything after the last "/" becomes the handle. For example,
+                            // "x/y/chan" gives "@chan". A value ending in "/" gives a bare "@".
+                            String newstr = twt.substring(lastIndex + 1, twt.length());
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, currentVideo.videoObjectsString.get("title") + " - share.example/" +
+                                    currentVideo.videoObjectsString.get("id") + " Uygulamayı Indir: " + app_share_twitter + " @" + newstr + " @videochannel");
                         }
                     } else {
                         shareIntent.putExtra(Intent.EXTRA_TEXT, currentVideo.videoObjectsString.get("title") + " - share.example/" +
@@ -1294,11 +1300,9 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
                             String twt = prefs.getString("social.twitter", "");
                             if (twt != null && twt.length() > 0) {
                                 int lastIndex = twt.lastIndexOf("/");
-                                if (lastIndex != -1) {
-                                    String newstr = twt.substring(lastIndex + 1, twt.length());
-                                    intent.putExtra(Intent.EXTRA_TEXT, currentVideo.videoObjectsString.get("title") + " - share.example/" +
-                                            currentVideo.videoObjectsString.get("id") + " - Uygulamayı Indir: " + app_share_twitter + " @" + newstr + " @videochannel");
-                                }
+                                String newstr = twt.substring(lastIndex + 1, twt.length());
+                                intent.putExtra(Intent.EXTRA_TEXT, currentVideo.videoObjectsString.get("title") + " - share.example/" +
+                                        currentVideo.videoObjectsString.get("id") + " - Uygulamayı Indir: " + app_share_twitter + " @" + newstr + " @videochannel");
                             }
                         } else {
                             intent.putExtra(Intent.EXTRA_TEXT, currentVideo.videoObjectsString.get("title") + " - share.example/" +
@@ -2237,6 +2241,9 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
                 if (prerollTimerCD != null) {
                     prerollTimerCD.cancel();
                 }
+                if (prerollTimerAdCD != null) {
+                    prerollTimerAdCD.cancel();
+                }
 
                 // prerollShown is cleared so a later onPrerollCompleted does not restart the
                 // content a second time. onFirstQuartile then reports content quartiles.
@@ -2434,6 +2441,9 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
                     if (prerollTimerCD != null) {
                         prerollTimerCD.cancel();
                     }
+                    if (prerollTimerAdCD != null) {
+                        prerollTimerAdCD.cancel();
+                    }
 
                     if (currentAd == postP) {
                         onNextandCompleteEvent();
@@ -2464,6 +2474,9 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
             public void run() {
                 if (prerollTimerCD != null) {
                     prerollTimerCD.cancel();
+                }
+                if (prerollTimerAdCD != null) {
+                    prerollTimerAdCD.cancel();
                 }
 
                 prerollShown = false;
@@ -2536,7 +2549,7 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
 
                     @Override
                     public void onResponse(Response response) throws IOException {
-
+                        response.body().close();
                     }
                 });
                 // Fabric is initialised with twitterCore at click time, before the tweet composer
@@ -2679,16 +2692,14 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
             String str = prefs.getString("social.twitter","");
 
             if (str != null && str.length() > 0){
-                // Takes the text after the last "/", e.g. "a/b/name" gives "name". With no "/", no
-                // EXTRA_TEXT is put.
+                // Takes the text after the last "/", e.g. "a/b/name" gives "name". With no "/", the
+                // whole value is the handle.
                 int endIndex = str.lastIndexOf("/");
-                if (endIndex != -1){
-                    // Twitter handle is the last path segment of the profile URL
-                    String newstr = str.substring(endIndex+1, str.length());
+                // Twitter handle is the last path segment of the profile URL
+                String newstr = str.substring(endIndex+1, str.length());
 
 
-                    share_intent.putExtra(android.content.Intent.EXTRA_TEXT, currentVideo.videoObjectsString.get("title") + " - izl.sn/" + currentVideo.videoObjectsString.get("id") + " - Uygulamayı Indir: " + app_share_twitter + " @" + newstr +" @belroto");
-                }
+                share_intent.putExtra(android.content.Intent.EXTRA_TEXT, currentVideo.videoObjectsString.get("title") + " - izl.sn/" + currentVideo.videoObjectsString.get("id") + " - Uygulamayı Indir: " + app_share_twitter + " @" + newstr +" @belroto");
             }
         }else{
 
@@ -2801,8 +2812,8 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
                 if (metaballMenu != null)
                     metaballMenu.setFirstItemColor();
 
-                // Any value other than the exact string "true" hides the search item.
-                if (!CD.channelDetailsObject.get("settings.search").equals("true")) {
+                // Any value other than the exact string "true", or none, hides the search item.
+                if (!"true".equals(CD.channelDetailsObject.get("settings.search"))) {
 
                     searchItem.setVisible(false);
 
@@ -2813,6 +2824,8 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
                 // "0" starts no live polling.
                 if (CD.channelDetailsObject.get("settings.liveInterval") != null)
                     ttlLive = Integer.parseInt(CD.channelDetailsObject.get("settings.liveInterval"));
+                else
+                    ttlLive = 0;
 
                 if (ttlLive != 0) {
                     ttlLive = ttlLive * 1000;
@@ -2954,7 +2967,10 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
 
 
                     // The timer's first fetch runs at once, then every ttlLive ms, on the Timer's
-                    // own background thread rather than the UI thread.
+                    // own background thread rather than the UI thread. An earlier parse's timer
+                    // is stopped first.
+                    if (liveTimer != null)
+                        liveTimer.cancel();
                     liveTimer = new Timer();
                     liveTimer.scheduleAtFixedRate(new TimerTask() {
                         @Override
@@ -3344,9 +3360,9 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
                         if (!localStorage.getString("leaderboard_userid", "").equals("")) {
 
                             // A retention popup needs the stored day to equal yesterday's string.
-                            // The stored day is rewritten only when it is empty or yesterday's. So
-                            // a second launch on the same day gets the launch popup and leaves the
-                            // stored value unchanged.
+                            // The stored day is rewritten with today's unless it already is
+                            // today's. So a second launch on the same day gets the launch popup
+                            // and leaves the stored value unchanged.
                             if (localStorage.getString("leaderboard_popup_retention", "").equals(functions.getYesterdayDateString())) {
 
                                 showLeaderboardPopup("retention");
@@ -3357,7 +3373,7 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
 
                             }
 
-                            if (localStorage.getString("leaderboard_popup_retention", "").equals("") || localStorage.getString("leaderboard_popup_retention", "").equals(functions.getYesterdayDateString())) {
+                            if (!localStorage.getString("leaderboard_popup_retention", "").equals(dateFormat.format(today))) {
 
                                 localStorage.save("leaderboard_popup_retention", dateFormat.format(today));
 
@@ -3437,12 +3453,14 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
     public void onWidgetPlaylistFetched(Item.Playlist widgetPlaylist, Item.Playlist highlightsPlaylist) {
         currentPlaylist = widgetPlaylist;
         isUserList = false;
+        currentVideo = (Item.Video) currentPlaylist.objects.get(0);
 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
                 // ==== Set Player Playlist Adapter
+                playlistModeAdapter = new PlaylistModeAdapter(MainActivity.this, currentPlaylist, 0);
                 listBottomPlayer.setAdapter(playlistModeAdapter);
                 playlistModeAdapter.notifyDataSetChanged();
 
@@ -3477,7 +3495,7 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
             videoPlayer.seekTo(0);
             videoPlayer.play();
 
-            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
             // Resets per-video state: standard definition, started, not yet marked as playing.
             statusHighDefinition = false;
@@ -3916,8 +3934,10 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
                                                                 String mention = "";
                                                                 String hashtag = "";
 
+                                                                // Each of the hashtag and the mention ends where the
+                                                                // other one follows it.
                                                                 if (companion.companion.contains("#")) {
-                                                                    if (companion.companion.contains("@")) {
+                                                                    if (companion.companion.indexOf("@") > companion.companion.indexOf("#")) {
                                                                         hashtag = companion.companion.substring(companion.companion.indexOf("#"), companion.companion.indexOf("@") - 1);
                                                                     } else {
                                                                         hashtag = companion.companion.substring(companion.companion.indexOf("#"), companion.companion.length());
@@ -3926,7 +3946,7 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
                                                                 }
 
                                                                 if (companion.companion.contains("@")) {
-                                                                    mention = companion.companion.substring(companion.companion.indexOf("@"), companion.companion.length());
+                                                                    mention = companion.companion.substring(companion.companion.indexOf("@"), companion.companion.indexOf("#") > companion.companion.indexOf("@") ? companion.companion.indexOf("#") - 1 : companion.companion.length());
                                                                 }
                                                                 final TweetComposer.Builder builder;
                                                                 // Fabric is initialised with the tweet composer kit
@@ -4270,15 +4290,18 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
             txtSearchTitle.setVisibility(View.GONE);
             // Keeps the soft keyboard hidden once search is closed.
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+            // Leaving search is all this press does.
+            return;
 
             //not active all, quit
-        } else if (!draggable_view.isMaximized() && !searchActive) {
-            // Closes the activity when the player is not maximized and search is off.
+        } else if (!draggable_view.isMaximized() && !searchActive && !leaderboardVisible) {
+            // Closes the activity when the player is not maximized, search is off and the
+            // leaderboard's point table is not shown.
             finish();
         }
 
-        // This chain runs after the one above on every press, so the search, quit and player
-        // branches are not exclusive.
+        // This chain runs after the one above on every press but one that leaves search, so the
+        // quit and player branches are not exclusive.
         if (draggable_view.isMaximized() && backPressedVideoAL.size() <= 1 && !isFullScreen && draggable_view.getVisibility() == View.VISIBLE) {
 
             draggable_view.minimize();

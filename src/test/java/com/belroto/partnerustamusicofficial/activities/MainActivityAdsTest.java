@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
@@ -116,6 +117,12 @@ public class MainActivityAdsTest {
         assertTrue(player.getPrerolView());
         playerView(com.belroto.core.R.id.btnSkipAd).performClick();
         assertEquals("http://static.example/api/v101.mp4", player.getContentUri().toString());
+        // the ad's time left is no longer counted over the content
+        TextView adTime = (TextView) playerView(com.belroto.core.R.id.txtPrerollTimer);
+        String shown = adTime.getText().toString();
+        Thread.sleep(600);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(shown, adTime.getText().toString());
 
         // the content ends: the postroll plays, without a hashtag and with a skip that waits for its
         // own countdown; a tap on it, before its end, opens its page and goes on to the next video
@@ -175,7 +182,8 @@ public class MainActivityAdsTest {
 
     @Test
     public void twitterCompanionSignsInAndThenOpensTheTweetComposer() throws Exception {
-        zonesWithoutRolls();
+        // the mention before the hashtag
+        zonesWithoutRolls().get("52340").put("companion", "twitter @kanal #kampanya");
         playFirstVideo(60000);
         waitUntilShown(MainActivity.overlayCompanion);
         MainActivity.overlayCompanion.performClick();

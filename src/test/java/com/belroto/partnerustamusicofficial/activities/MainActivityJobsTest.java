@@ -169,6 +169,7 @@ public class MainActivityJobsTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void shareButtonsSendTheChannelsTextsToTheirApps() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ComponentName whatsapp = new ComponentName("com.whatsapp", "com.whatsapp.Share");
@@ -179,6 +180,8 @@ public class MainActivityJobsTest {
             shadowOf(app.getPackageManager()).addActivityIfNotPresent(share);
             shadowOf(app.getPackageManager()).addIntentFilterForActivity(share, filter);
         }
+        // the channel's Twitter profile as a bare handle
+        ((Map<String, Object>) ((Map<?, ?>) ((Map<?, ?>) server.data("api/channel.json")).get("channel")).get("social")).put("twitter", "muzikkanali");
         launch(null, 60000);
         play(home(), 0, "v101");
 
@@ -202,7 +205,10 @@ public class MainActivityJobsTest {
         List<String> packages = new ArrayList<>();
         for (int button : new int[]{com.belroto.core.R.id.imgPlayerWhatsApp, com.belroto.core.R.id.imgPlayerFB, com.belroto.core.R.id.imgPlayerTwitter, com.belroto.core.R.id.imgPlayerMMS}) {
             clickControl(button);
-            packages.add(shadowOf(activity).getNextStartedActivity().getPackage());
+            Intent sent = shadowOf(activity).getNextStartedActivity();
+            packages.add(sent.getPackage());
+            if (button == com.belroto.core.R.id.imgPlayerTwitter)
+                assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains(" @muzikkanali "));
         }
         assertEquals(Arrays.asList("com.whatsapp", "com.facebook.katana", "com.twitter.android", "com.android.mms"), packages);
 
@@ -302,8 +308,21 @@ public class MainActivityJobsTest {
 
         toolbar().getMenu().performIdentifierAction(R.id.action_search, 0);
         idle(300);
+        // the screen's own back, as when no search view is left to collapse, only leaves search
+        activity.onBackPressed();
+        assertEquals(View.VISIBLE, MainActivity.viewPager.getVisibility());
+        assertFalse(activity.isFinishing());
         back();
         assertEquals(View.VISIBLE, MainActivity.viewPager.getVisibility());
+        assertFalse(activity.isFinishing());
+
+        // the leaderboard's point table is closed before the screen
+        MainActivity.viewPager.setCurrentItem(3);
+        View points = page(3).findViewById(R.id.layoutPointTable);
+        page(3).findViewById(R.id.txtViewButton).performClick();
+        assertEquals(View.VISIBLE, points.getVisibility());
+        back();
+        assertEquals(View.GONE, points.getVisibility());
         assertFalse(activity.isFinishing());
 
         back();

@@ -9,9 +9,11 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -170,6 +172,8 @@ public class MainActivityTest {
 
     @Test
     public void launchReachesTheChannelsTabsAndSendsTheLaunchHits() throws Exception {
+        // a channel whose settings leave search out
+        ((Map<?, ?>) ((Map<?, ?>) ((Map<?, ?>) server.data("api/channel.json")).get("channel")).get("settings")).remove("search");
         launch(null, 60000);
         waitForStats("player", "launch/null");
 
@@ -189,6 +193,17 @@ public class MainActivityTest {
         assertEquals(Color.WHITE, ((TextView) tabs.getChildAt(0)).getCurrentTextColor());
         assertTrue(stats("count").contains("homepage"));
         assertEquals("1", new PrefsManager(activity).getString("settings.rating.session.tmp", ""));
+        assertFalse(((Toolbar) activity.findViewById(R.id.toolbar_main)).getMenu().findItem(R.id.action_search).isVisible());
+    }
+
+    @Test
+    public void aScreenClosedDuringItsSplashStopsTimingIt() throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "cihaz1");
+        MainActivity.adManager = null;
+        MainActivity closed = Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy().get();
+        long timed = closed.startTime;
+        Thread.sleep(1200);
+        assertEquals(timed, closed.startTime);
     }
 
     @Test
@@ -231,6 +246,9 @@ public class MainActivityTest {
         waitForStats("player", "start/v102");
         assertEquals("http://static.example/api/v102.mp4", activity.videoPlayer.getContentUri().toString());
         assertEquals(1, Collections.frequency(stats("player"), "start/v101"));
+        // a start keeps the screen on from the moment it is asked for
+        activity.startVideo(MainActivity.currentVideo);
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
     }
 
     @Test

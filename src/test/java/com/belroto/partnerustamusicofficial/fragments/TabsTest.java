@@ -23,8 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -281,7 +283,11 @@ public class TabsTest {
 
     @Test
     public void aLeaderboardNotificationOpensItsTabAndTheStoredUserGetsPopups() throws Exception {
-        new PrefsManager(RuntimeEnvironment.getApplication()).save("leaderboard_userid", "u1");
+        PrefsManager prefs = new PrefsManager(RuntimeEnvironment.getApplication());
+        prefs.save("leaderboard_userid", "u1");
+        // the user's last launch day before yesterday
+        SimpleDateFormat day = new SimpleDateFormat("dd/MM");
+        prefs.save("leaderboard_popup_retention", day.format(new Date(System.currentTimeMillis() - 2 * 86400000L)));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra("date", "1").putExtra("leaderboard", "month").putExtra("notificationId", "n7");
         launch(intent, 60000);
@@ -298,6 +304,7 @@ public class TabsTest {
         assertEquals(View.VISIBLE, popup.getVisibility());
         assertEquals("Hoş geldin!", ((TextView) activity.findViewById(R.id.leaderboardPopupTitleTextView)).getText().toString());
         assertTrue(stats("player").containsAll(Arrays.asList("lbNotification/u1", "lbLaunch/u1")));
+        assertEquals(day.format(new Date()), prefs.getString("leaderboard_popup_retention", ""));
 
         MainActivity.viewPager.setCurrentItem(0);
         tapFirstHomepageVideo();
