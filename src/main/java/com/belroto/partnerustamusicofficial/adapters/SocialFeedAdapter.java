@@ -437,7 +437,8 @@ public class SocialFeedAdapter extends ArrayAdapter {
                     holder.txtViewMesssage.setText(feedItem.getContent());
                     holder.txtViewDate.setText(feedItem.getDate());
 
-                    if (!feedItem.getVideo().equals("")) {
+                    // An announcement row has no watch button, whatever its video value.
+                    if (!feedItem.getType().equals("announcement") && !feedItem.getVideo().equals("")) {
                         holder.txtViewOpenWebView.setText("Hemen İzle!");
                         Picasso.with(context).load(R.drawable.ic_openinvideo)
                                 .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)

@@ -233,6 +233,9 @@ public class LeaderboardFragment extends Fragment implements DataFetcher.Listene
 		txtThisMonth.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
+				// Before the chain has built this tab's list, a tap does nothing.
+				if(monthLeaderboardUserTimelineAdapter == null)
+					return;
 				txtThisMonth.setBackgroundResource(R.drawable.bg_leaderboard_button_gray);
 				txtThisMonth.setTextColor(Color.parseColor("#FFFFFF"));
 				txtThisWeek.setBackgroundResource(R.drawable.bg_leaderboard_button);
@@ -262,6 +265,8 @@ public class LeaderboardFragment extends Fragment implements DataFetcher.Listene
 		txtAllTime.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
+				if(allLeaderboardUserTimelineAdapter == null)
+					return;
 				txtAllTime.setBackgroundResource(R.drawable.bg_leaderboard_button_gray);
 				txtAllTime.setTextColor(Color.parseColor("#FFFFFF"));
 				txtThisWeek.setBackgroundResource(R.drawable.bg_leaderboard_button);
@@ -319,7 +324,8 @@ public class LeaderboardFragment extends Fragment implements DataFetcher.Listene
 			public void onClick(View arg0) {
                             // The same button toggles between two roles. While the point table is
                             // hidden, a tap shows it and turns the button into a share button.
-                            // Once it is shown, a tap shares. changeTimelineView turns it back.
+                            // Once it is shown, a tap shares the user's weekly position, if one has
+                            // come for a stored leaderboard user id. changeTimelineView turns it back.
                             if(layoutPointTable.getVisibility() == View.GONE){
                                 MainActivity.functions.sendEventAnalytics("leaderboard", "get_points_click");
                                 
@@ -329,7 +335,7 @@ public class LeaderboardFragment extends Fragment implements DataFetcher.Listene
 				layoutPointTable.setVisibility(View.VISIBLE);
 				layoutUserRankings.setVisibility(View.GONE);
                             }
-                            else{
+                            else if(myAccount.positionObject.get("position.week") != null){
                                 MainActivity.functions.sendEventAnalytics("leaderboard", "share_click");
                                 String shareTxt = shareText;
                                 // The "<position>" placeholder is filled with the weekly position
@@ -430,7 +436,8 @@ public class LeaderboardFragment extends Fragment implements DataFetcher.Listene
 	 * Receives each leaderboard page from DataFetcher. The timeline counter routes it: 1 is the
 	 * first week page, 2 the first month page, 3 the first all-time page, and any higher value is
 	 * a paging reply for the tab named by currentShown. The work touches views, so it runs on the
-	 * UI thread; a reply that arrives after the screen is closed is dropped.
+	 * UI thread; a reply that arrives, or comes to its turn there, after the screen is closed is
+	 * dropped.
 	 */
 	public void onTimelineFetched(final ArrayList <LeaderboardUser> myList, final LeaderboardUser updateItem) {
 		if (getActivity() == null)
@@ -438,6 +445,8 @@ public class LeaderboardFragment extends Fragment implements DataFetcher.Listene
 		getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+				if (getActivity() == null)
+					return;
 
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -537,6 +546,14 @@ public class LeaderboardFragment extends Fragment implements DataFetcher.Listene
 
                             listViewUserRankings.setAdapter(weekLeaderboardUserTimelineAdapter);
                             weekLeaderboardUserTimelineAdapter.notifyDataSetChanged();
+							// A reload may follow another tab, so the week tab is selected again.
+							currentShown = "week";
+							txtThisWeek.setBackgroundResource(R.drawable.bg_leaderboard_button_gray);
+							txtThisWeek.setTextColor(Color.parseColor("#FFFFFF"));
+							txtThisMonth.setBackgroundResource(R.drawable.bg_leaderboard_button);
+							txtThisMonth.setTextColor(Color.parseColor("#AFAFAF"));
+							txtAllTime.setBackgroundResource(R.drawable.bg_leaderboard_button);
+							txtAllTime.setTextColor(Color.parseColor("#AFAFAF"));
 
                             // The login panel is swapped for the user's own row only once all
                             // three periods have loaded, and only if a leaderboard user id is

@@ -40,6 +40,7 @@ import static com.belroto.partnerustamusicofficial.activities.MainActivityTest.s
 import static com.belroto.partnerustamusicofficial.activities.MainActivityTest.tapFirstHomepageVideo;
 import static com.belroto.partnerustamusicofficial.activities.MainActivityTest.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,6 +142,7 @@ public class TabsTest {
         assertEquals("", new PrefsManager(activity).getString("f2", ""));
         waitForLikes("f2", 1500);
 
+        // an announcement with a video, which its row has no button for
         row(list, "f8");
         waitForCount(list, 12);
         // the last (empty) page waits on the server, whose data reads take its lock, while another
@@ -223,6 +225,15 @@ public class TabsTest {
     @Test
     public void leaderboardRanksPagesShowsThePointsAndAfterLoginTheUsersRowAndShares() throws Exception {
         launch(null, 60000);
+        // a leaderboard made anew, its month and all-time tabs tapped before their rankings came
+        LeaderboardFragment fresh = new LeaderboardFragment();
+        fresh.setArguments(((FragmentPagerAdapter) MainActivity.viewPager.getAdapter()).getItem(3).getArguments());
+        activity.getSupportFragmentManager().beginTransaction().add(fresh, null).commitNow();
+        fresh.getView().findViewById(R.id.txtThisMonth).performClick();
+        fresh.getView().findViewById(R.id.txtAllTime).performClick();
+        assertEquals(Color.WHITE, ((TextView) fresh.getView().findViewById(R.id.txtThisWeek)).getCurrentTextColor());
+        activity.getSupportFragmentManager().beginTransaction().remove(fresh).commitNow();
+
         final View page = page(3);
         final ListView list = (ListView) page.findViewById(R.id.listViewUserRankings);
         assertEquals(View.GONE, activity.findViewById(R.id.leaderboardPopupLayout).getVisibility());
@@ -247,6 +258,18 @@ public class TabsTest {
         assertEquals("5 Can Öztürk 800", rankings(list).get(4));
         assertEquals(View.GONE, page.findViewById(R.id.layoutBottomUserRankingsUserDetails).getVisibility());
 
+        // the points table; without a place in the ranking there is nothing to share
+        TextView button = (TextView) page.findViewById(R.id.txtViewButton);
+        assertEquals("Puan Topla", button.getText().toString());
+        button.performClick();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.layoutPointTable).getVisibility());
+        ListView table = (ListView) page.findViewById(R.id.listViewPointTable);
+        waitForCount(table, 6);
+        assertEquals("+2 puan", ((TextView) table.getAdapter().getView(2, null, table).findViewById(R.id.txtPoints)).getText().toString());
+        assertEquals("Paylaş", button.getText().toString());
+        button.performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
         // Facebook answers the login screen; its token is stored by then. No Play services here.
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         page.findViewById(R.id.imgUserRankingsLogin).performClick();
@@ -260,18 +283,12 @@ public class TabsTest {
             }
         });
         assertEquals("u3", new PrefsManager(activity).getString("leaderboard_userid", ""));
+        // the rankings loaded again are the week's, and so is the tab picked
+        assertEquals(Color.WHITE, ((TextView) page.findViewById(R.id.txtThisWeek)).getCurrentTextColor());
         assertEquals("Zeynep Kaya", ((TextView) page.findViewById(R.id.txtUserRankingsMyName)).getText().toString());
         assertEquals("#4", ((TextView) page.findViewById(R.id.txtUserRankingsMyPosition)).getText().toString());
         assertEquals("90 puan", ((TextView) page.findViewById(R.id.txtUserRankingsMyPoints)).getText().toString());
 
-        TextView button = (TextView) page.findViewById(R.id.txtViewButton);
-        assertEquals("Puan Topla", button.getText().toString());
-        button.performClick();
-        assertEquals(View.VISIBLE, page.findViewById(R.id.layoutPointTable).getVisibility());
-        ListView table = (ListView) page.findViewById(R.id.listViewPointTable);
-        waitForCount(table, 6);
-        assertEquals("+2 puan", ((TextView) table.getAdapter().getView(2, null, table).findViewById(R.id.txtPoints)).getText().toString());
-        assertEquals("Paylaş", button.getText().toString());
         button.performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
