@@ -165,10 +165,10 @@ public class AdManager {
 		Call call3 = okHttpClient.newCall(request3);
 		Call call4 = okHttpClient.newCall(request4);
 		try {
-			call1.execute();
-			call2.execute();
-			call3.execute();
-			call4.execute();
+			call1.execute().body().close();
+			call2.execute().body().close();
+			call3.execute().body().close();
+			call4.execute().body().close();
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
@@ -230,9 +230,9 @@ public class AdManager {
 			}
 				@Override
 			public void onResponse(Response response) throws IOException {
-				listener.adDataLoad(total);
 				end = Calendar.getInstance().getTimeInMillis();
 				total = end-start;
+				listener.adDataLoad(total);
 				String res = response.body().string();
 				boolean containsZones = res.contains("zones");
 				try {
@@ -402,9 +402,12 @@ public class AdManager {
 						if (--vastsParsing == 0) {
 							completed();
 						}
+					} else {
+						listener.onFailure();
 					}
 				} catch (Exception e1) {
 					e1.printStackTrace();
+					listener.onFailure();
 				}
 			}
 		});

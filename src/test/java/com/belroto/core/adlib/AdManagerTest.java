@@ -17,7 +17,11 @@ import com.belroto.core.adlib.model.Masthead;
 import com.belroto.core.adlib.model.Postroll;
 import com.belroto.core.adlib.model.Preroll;
 import com.belroto.core.dblib.PrefsManager;
+import com.squareup.okhttp.Interceptor;
 import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Protocol;
+import com.squareup.okhttp.Response;
+import com.squareup.okhttp.ResponseBody;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -51,6 +56,8 @@ public class AdManagerTest {
     AdManager adManager;
     volatile ArrayList<Object> answer;
     volatile int answers;
+    volatile int errors;
+    volatile int failures;
 
     @Before
     public void setUp() throws Exception {
@@ -76,12 +83,14 @@ public class AdManagerTest {
             }
 
             public void onError() {
+                errors++;
             }
 
             public void adDataLoad(long total) {
             }
 
             public void onFailure() {
+                failures++;
             }
         });
     }
@@ -146,12 +155,13 @@ public class AdManagerTest {
         assertEquals("http://shop.example/kampanya", wrapped.clickThrough);
         assertEquals(15000, wrapped.miliDuration);
         assertEquals("#kampanya", wrapped.hashtag);
+        assertEquals("http://static.example/ads/companion.html", wrapped.iFrameResource);
         assertEquals(Arrays.asList(TRACK + "wrapper&e=complete", TRACK + "inline&e=complete"), wrapped.completes);
     }
 
     @Test
     @SuppressWarnings("unchecked")
-    public void answersWithoutTheAppsZonesOrWithAnEmptyPrerollZoneReachTheListenerOnce() throws Exception {
+    public void answersWithoutTheAppsZonesOrWithoutAPrerollReachTheListenerOnce() throws Exception {
         Callable<Boolean> answered = new Callable<Boolean>() {
             public Boolean call() {
                 return answer != null;
@@ -164,7 +174,7 @@ public class AdManagerTest {
         // the video page's answer with no VAST in its preroll zone and no postroll zone
         Map<String, Object> zones = (Map<String, Object>) ((Map<?, ?>) server.data("ads/pageview.json")).get("video_izlenme");
         zones.put("52285", Collections.singletonMap("vasts", Collections.emptyList()));
-        zones.remove("52347");
+        Object postroll = zones.remove("52347");
         answer = null;
         adManager.checkVAST("7", "muzik", "video_izlenme", "bilgi", 5, "1001");
         await(answered);
@@ -173,6 +183,55 @@ public class AdManagerTest {
         assertEquals(2, answers);
         assertEquals("3", find(ContentBranding.class).close);
         assertNull(find(Preroll.class));
+
+        // a postroll and no preroll zone: answered once, with the postroll
+        zones.remove("52285");
+        zones.put("52347", postroll);
+        answer = null;
+        adManager.checkVAST("7", "muzik", "video_izlenme", "bilgi", 5, "1001");
+        await(answered);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, answers);
+        assertEquals("http://static.example/ads/kampanya.mp4", find(Postroll.class).mediaFile);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void answersAndVastsThatCannotBeReadReachTheListenerAsFailuresOrErrors() throws Exception {
+        // an error page instead of the zones, then a banner zone without its address
+        adManager.okHttpClient.interceptors().add(new Interceptor() {
+            public Response intercept(Chain chain) throws IOException {
+                return failures > 0 ? chain.proceed(chain.request()) : new Response.Builder().request(chain.request())
+                        .protocol(Protocol.HTTP_1_1).code(500).body(ResponseBody.create(null, "<html>Hata</html>")).build();
+            }
+        });
+        Map<String, Object> pageview = (Map<String, Object>) server.data("ads/pageview.json");
+        for (int i = 1; i <= 2; i++) {
+            adManager.checkVAST("", "anasayfa", "anasayfa", null, 1, "1001");
+            final int failed = i;
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return failures == failed;
+                }
+            });
+            ((Map<String, Object>) pageview.get("anasayfa")).put("52282", Collections.emptyMap());
+        }
+
+        // a preroll whose VAST is not XML, then a VAST without an ad
+        Map<String, Object> zones = (Map<String, Object>) pageview.get("video_izlenme");
+        zones.remove("52347");
+        for (final String vast : new String[] {"http://ng.virgul.com/app", "http://ng.virgul.com/vast/empty.xml"}) {
+            zones.put("52285", Collections.singletonMap("vasts", Collections.singletonList(Collections.singletonMap("vast", vast))));
+            final int before = errors;
+            adManager.checkVAST("7", "muzik", "video_izlenme", "bilgi", 5, "1001");
+            await(new Callable<Boolean>() {
+                public Boolean call() {
+                    return errors > before;
+                }
+            });
+        }
+        assertEquals(0, answers);
     }
 
     @Test

@@ -104,8 +104,8 @@ public class Preroll extends Item {
                 // NullPointerException here on the first URL.
                 Call call = this.okHttpClient.newCall(request);
 
-                // Asynchronous. The callbacks only log and run on OkHttp's worker threads, so they
-                // must not touch the UI.
+                // Asynchronous. The callbacks only log, closing the answer unread, and run on
+                // OkHttp's worker threads, so they must not touch the UI.
                 call.enqueue(new com.squareup.okhttp.Callback() {
                     @Override
                     public void onFailure(Request request, IOException e) {
@@ -115,6 +115,7 @@ public class Preroll extends Item {
 
                     @Override
                     public void onResponse(com.squareup.okhttp.Response response) throws IOException {
+                            response.body().close();
                             Log.d("Reklam", "Impression Sent Successfully");
                     }
                 });

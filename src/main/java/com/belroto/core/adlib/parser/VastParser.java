@@ -77,9 +77,7 @@ public class VastParser {
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        // A body that fails to parse leaves doc null and skips all extraction.
-                        // secondVastParsed then stays false, so neither onResponse nor onError
-                        // reaches the listener.
+                        // A body that fails to parse reaches the listener as an error.
                         Document doc = null;
                         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 
@@ -100,9 +98,11 @@ public class VastParser {
                             doc.getDocumentElement().normalize();
                         } catch (Exception e) {
 
-                            // The exception is only logged. Execution continues with doc still
-                            // null.
                             Log.e("Error: ", e.getMessage());
+                            if (listener != null) {
+                                listener.onError(new VolleyError(e));
+                            }
+                            return;
                         }
 
                         boolean vast2exists = false;
@@ -115,6 +115,13 @@ public class VastParser {
                             Element element = (Element) main.item(0);
                             main = element.getElementsByTagName("Ad");
                             element = (Element) main.item(0);
+                            // A document without an Ad is the server's answer that it has no ad
+                            if (element == null) {
+                                if (listener != null) {
+                                    listener.onError(new VolleyError("VAST without an ad"));
+                                }
+                                return;
+                            }
                             // A VASTAdTagURI marks a wrapper. Its media, duration and
                             // click-through come from the referenced document instead of this one.
                             NodeList tempMain = element.getElementsByTagName("VASTAdTagURI");
@@ -275,13 +282,13 @@ public class VastParser {
                                 if (creative1 != null) {
 
                                     main = creative1.getElementsByTagName("CompanionAds");
-                                    element = (Element) main.item(0);
-                                    main = element.getElementsByTagName("Companion");
-                                    element = (Element) main.item(0);
-                                    main = element.getElementsByTagName("IFrameResource");
-                                    element = (Element) main.item(0);
+                                    Element companion = (Element) main.item(0);
+                                    main = companion.getElementsByTagName("Companion");
+                                    companion = (Element) main.item(0);
+                                    main = companion.getElementsByTagName("IFrameResource");
+                                    companion = (Element) main.item(0);
 
-                                    VastParser.this.preroll.iFrameResource = element.getTextContent().trim();
+                                    VastParser.this.preroll.iFrameResource = companion.getTextContent().trim();
                                 }
                             } catch (Exception e) {
 
@@ -360,8 +367,8 @@ public class VastParser {
 
 
                             // For inline ads element is the Linear node here. For a wrapper it is
-                            // still Creatives, or the last companion node reached, and the search
-                            // runs from there. Only the first ClickTracking is kept.
+                            // still Creatives, and the search runs from there. Only the first
+                            // ClickTracking is kept.
                             try {
                                 tempMain = element.getElementsByTagName("VideoClicks");
                                 tempElement = (Element) tempMain.item(0);
@@ -413,8 +420,8 @@ public class VastParser {
                         }
 
 
-                        // Reached only if nothing above threw. An exception during extraction
-                        // leaves this false, and the listener hears nothing.
+                        // Reached only if nothing above threw or returned. An exception during
+                        // extraction leaves this false, and the listener hears nothing.
                         firstVastParsed = true;
                         parseComplete();
                     }

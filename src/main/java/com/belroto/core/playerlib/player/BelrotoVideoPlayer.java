@@ -448,10 +448,12 @@ public class BelrotoVideoPlayer extends FrameLayout implements View.OnClickListe
 
     /**
      * A null video cancels the quartile timer and clears currentVideo, and nothing else happens. A
-     * non-null one needs a "method" entry.
+     * non-null one needs a "method" entry. hdornot, the quality switch of the playing video, keeps
+     * its start report and quartile timer.
      */
     public void setVideo(Item.Video v, boolean hdornot) {
-        cancelTimerQuartile();
+        if (!hdornot)
+            cancelTimerQuartile();
         prerollView = false;
         currentVideo = v;
 
@@ -508,7 +510,7 @@ public class BelrotoVideoPlayer extends FrameLayout implements View.OnClickListe
             txtCurrentTime.setText(txt);
             txtVideoLength.setText(v.videoObjectsString.get("duration"));
 
-            if (contentType != TYPE_HLS) {
+            if (contentType != TYPE_HLS && !hdornot) {
                 // Progressive and DASH videos re-arm the quartile events for the new item.
                 firstSent = secondSent = thirdSent = false;
                 if (timerQuartile != null) {
@@ -517,6 +519,8 @@ public class BelrotoVideoPlayer extends FrameLayout implements View.OnClickListe
             }
 
             preparePlayer();
+            if (hdornot)
+                videoStarted = false;
         }
     }
 
@@ -749,7 +753,7 @@ public class BelrotoVideoPlayer extends FrameLayout implements View.OnClickListe
     /**
      * Reuses a single ExoPlayer. Set contentType and contentUri first, because the renderer
      * builder is chosen from them. videoStarted lets the next ready state report onVideoStarted
-     * once.
+     * or onPrerollStarted once.
      */
     public void preparePlayer() {
         videoStarted = true;
@@ -900,7 +904,11 @@ public class BelrotoVideoPlayer extends FrameLayout implements View.OnClickListe
                     // start 10_000 and ready 11_500 give 1_500.
                     total = end - start;
 
-                    listener.onPrerollStarted(total);
+                    // Once per preparePlayer: a preroll that rebuffers is ready again
+                    if (videoStarted) {
+                        listener.onPrerollStarted(total);
+                    }
+                    videoStarted = false;
                     handler.postDelayed(new Runnable() {
 
                         @Override
@@ -1222,6 +1230,14 @@ public class BelrotoVideoPlayer extends FrameLayout implements View.OnClickListe
 
     public void seekTo(int timeMs) {
         videoPlayer.seekTo(timeMs);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     public void removeLoggerListener() {

@@ -38,6 +38,7 @@ public class BelrotoVideoPlayerTest {
 
     private static final String URL = "http://cdn.example/video.mp4";
     private static final String AD = "http://ads.example/preroll.mp4";
+    private static final String HD = "http://cdn.example/video-hd.mp4";
 
     private final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
     private BelrotoVideoPlayer player;
@@ -53,6 +54,7 @@ public class BelrotoVideoPlayerTest {
         });
         addMedia(URL, 8000);
         addMedia(AD, 4000);
+        addMedia(HD, 8000);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         player = new BelrotoVideoPlayer(activity, null);
         activity.setContentView(player);
@@ -143,9 +145,26 @@ public class BelrotoVideoPlayerTest {
     }
 
     @Test
+    public void switchingToHdKeepsTheStartAndQuartilesAlreadyReported() throws InterruptedException {
+        playVideo();
+        player.currentVideo.videoObjectsString.put("urlHD", HD);
+        idleFor(2100);
+        waitFor("onFirstQuartile");
+        player.setHighDefinitionPlayback(true);
+        idleFor(2100);
+        assertEquals(DataSource.toDataSource(HD), media.getDataSource());
+        waitFor("onMidpoint");
+        assertEquals(Arrays.asList(1, 1, 1),
+                Arrays.asList(count("onVideoStarted"), count("onFirstQuartile"), count("onMidpoint")));
+    }
+
+    @Test
     public void prerollStartsAndItsEndIsNotTheVideosEnd() {
         player.showPreroll(AD);
         idleFor(10);
+        // a rebuffer makes it ready again, and it is still one start
+        media.invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
+        media.invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
         assertEquals(1, count("onPrerollStarted"));
         assertEquals(View.VISIBLE, player.frameLayoutPreroll.getVisibility());
         idleFor(4100);
