@@ -201,8 +201,7 @@ public class SocialFeedAdapter extends ArrayAdapter {
 
                                 // The count is read back from the on-screen text, not from the
                                 // model, so the displayed text is the running value.
-                                // Its grouping dots ("1.500") are dropped before Integer.parseInt.
-                                int count = Integer.parseInt(holder.txtViewLikeCount.getText().toString().replace(".", ""));
+                                int count = shownLikes(holder);
 
                                 // The count never goes below zero. Shown "5" becomes 4. Shown "0"
                                 // stays 0 with its colour and text untouched, but the icon, the
@@ -226,7 +225,7 @@ public class SocialFeedAdapter extends ArrayAdapter {
                                         .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
                                         .into(holder.imgLike);
 
-                                int count = Integer.parseInt(holder.txtViewLikeCount.getText().toString().replace(".", ""));
+                                int count = shownLikes(holder);
                                 // Liking adds one to the shown count, so "12" becomes 13. The
                                 // model, colour and text are all updated to match.
                                 count++;
@@ -319,7 +318,7 @@ public class SocialFeedAdapter extends ArrayAdapter {
                                         .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
                                         .into(holder.imgLike);
 
-                                int count = Integer.parseInt(holder.txtViewLikeCount.getText().toString().replace(".", ""));
+                                int count = shownLikes(holder);
 
                                 if (count != 0) {
                                     count--;
@@ -338,7 +337,7 @@ public class SocialFeedAdapter extends ArrayAdapter {
                                         .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
                                         .into(holder.imgLike);
 
-                                int count = Integer.parseInt(holder.txtViewLikeCount.getText().toString().replace(".", ""));
+                                int count = shownLikes(holder);
                                 count++;
 
                                 feedItem.setLikes(count + "");
@@ -473,7 +472,7 @@ public class SocialFeedAdapter extends ArrayAdapter {
                                         .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
                                         .into(holder.imgLike);
 
-                                int count = Integer.parseInt(holder.txtViewLikeCount.getText().toString().replace(".", ""));
+                                int count = shownLikes(holder);
 
                                 if (count != 0) {
                                     count--;
@@ -492,7 +491,7 @@ public class SocialFeedAdapter extends ArrayAdapter {
                                         .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
                                         .into(holder.imgLike);
 
-                                int count = Integer.parseInt(holder.txtViewLikeCount.getText().toString().replace(".", ""));
+                                int count = shownLikes(holder);
                                 count++;
 
                                 feedItem.setLikes(count + "");
@@ -589,7 +588,7 @@ public class SocialFeedAdapter extends ArrayAdapter {
                                         .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
                                         .into(holder.imgLike);
 
-                                int count = Integer.parseInt(holder.txtViewLikeCount.getText().toString().replace(".", ""));
+                                int count = shownLikes(holder);
 
                                 if (count != 0) {
                                     count--;
@@ -608,7 +607,7 @@ public class SocialFeedAdapter extends ArrayAdapter {
                                         .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
                                         .into(holder.imgLike);
 
-                                int count = Integer.parseInt(holder.txtViewLikeCount.getText().toString().replace(".", ""));
+                                int count = shownLikes(holder);
                                 count++;
 
                                 feedItem.setLikes(count + "");
@@ -639,6 +638,13 @@ public class SocialFeedAdapter extends ArrayAdapter {
      * The holder is used only inside a single getView call and is never attached to the row as a
      * tag. The click handlers capture it. Fields the chosen layout lacks stay null.
      */
+    /**
+     * The like count shown on the row, its grouping dots ("1.500") dropped before Integer.parseInt.
+     */
+    static int shownLikes(ViewHolder holder) {
+        return Integer.parseInt(holder.txtViewLikeCount.getText().toString().replace(".", ""));
+    }
+
     static class ViewHolder {
         ImageView imgPicture;
         ImageView imgAvatar;

@@ -199,12 +199,7 @@ public class LeaderboardFragment extends Fragment implements DataFetcher.Listene
 		txtThisWeek.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				txtThisWeek.setBackgroundResource(R.drawable.bg_leaderboard_button_gray);
-				txtThisWeek.setTextColor(Color.parseColor("#FFFFFF"));
-				txtThisMonth.setBackgroundResource(R.drawable.bg_leaderboard_button);
-				txtThisMonth.setTextColor(Color.parseColor("#AFAFAF"));
-				txtAllTime.setBackgroundResource(R.drawable.bg_leaderboard_button);
-				txtAllTime.setTextColor(Color.parseColor("#AFAFAF"));
+				selectWeekButton();
 				
                                 // A tap on the tab already shown only restyles the buttons.
                                 // Analytics, the adapter swap and the user row update are skipped.
@@ -548,12 +543,7 @@ public class LeaderboardFragment extends Fragment implements DataFetcher.Listene
                             weekLeaderboardUserTimelineAdapter.notifyDataSetChanged();
 							// A reload may follow another tab, so the week tab is selected again.
 							currentShown = "week";
-							txtThisWeek.setBackgroundResource(R.drawable.bg_leaderboard_button_gray);
-							txtThisWeek.setTextColor(Color.parseColor("#FFFFFF"));
-							txtThisMonth.setBackgroundResource(R.drawable.bg_leaderboard_button);
-							txtThisMonth.setTextColor(Color.parseColor("#AFAFAF"));
-							txtAllTime.setBackgroundResource(R.drawable.bg_leaderboard_button);
-							txtAllTime.setTextColor(Color.parseColor("#AFAFAF"));
+							selectWeekButton();
 
                             // The login panel is swapped for the user's own row only once all
                             // three periods have loaded, and only if a leaderboard user id is
@@ -591,12 +581,7 @@ public class LeaderboardFragment extends Fragment implements DataFetcher.Listene
                             if(cameFromNotif){
                                 switch(notifString){
                                     case "week":
-                                        txtThisWeek.setBackgroundResource(R.drawable.bg_leaderboard_button_gray);
-                                        txtThisWeek.setTextColor(Color.parseColor("#FFFFFF"));
-                                        txtThisMonth.setBackgroundResource(R.drawable.bg_leaderboard_button);
-                                        txtThisMonth.setTextColor(Color.parseColor("#AFAFAF"));
-                                        txtAllTime.setBackgroundResource(R.drawable.bg_leaderboard_button);
-                                        txtAllTime.setTextColor(Color.parseColor("#AFAFAF"));
+                                        selectWeekButton();
 
                                         listViewUserRankings.setAdapter(weekLeaderboardUserTimelineAdapter);
                                         weekLeaderboardUserTimelineAdapter.notifyDataSetChanged();
@@ -765,6 +750,18 @@ public class LeaderboardFragment extends Fragment implements DataFetcher.Listene
                 });
 			}
 		});
+	}
+
+	/**
+	 * Shows the week button as the selected one.
+	 */
+	private void selectWeekButton(){
+		txtThisWeek.setBackgroundResource(R.drawable.bg_leaderboard_button_gray);
+		txtThisWeek.setTextColor(Color.parseColor("#FFFFFF"));
+		txtThisMonth.setBackgroundResource(R.drawable.bg_leaderboard_button);
+		txtThisMonth.setTextColor(Color.parseColor("#AFAFAF"));
+		txtAllTime.setBackgroundResource(R.drawable.bg_leaderboard_button);
+		txtAllTime.setTextColor(Color.parseColor("#AFAFAF"));
 	}
 
 	/**

@@ -127,6 +127,15 @@ public class AdManagerTest {
         });
     }
 
+    /** Asks for the video page's ads, waits until answered, then leaves time for a second answer. */
+    void checkVideoPageAndWait(Callable<Boolean> answered) throws Exception {
+        answer = null;
+        adManager.checkVAST("7", "muzik", "video_izlenme", "bilgi", 5, "1001");
+        await(answered);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void checkVastHandsEveryZoneFilledFromTheAnswer() throws Exception {
         adManager.checkVAST("", "anasayfa", "anasayfa", null, 1, "1001");
@@ -175,11 +184,7 @@ public class AdManagerTest {
         Map<String, Object> zones = (Map<String, Object>) ((Map<?, ?>) server.data("ads/pageview.json")).get("video_izlenme");
         zones.put("52285", Collections.singletonMap("vasts", Collections.emptyList()));
         Object postroll = zones.remove("52347");
-        answer = null;
-        adManager.checkVAST("7", "muzik", "video_izlenme", "bilgi", 5, "1001");
-        await(answered);
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        checkVideoPageAndWait(answered);
         assertEquals(2, answers);
         assertEquals("3", find(ContentBranding.class).close);
         assertNull(find(Preroll.class));
@@ -187,11 +192,7 @@ public class AdManagerTest {
         // a postroll and no preroll zone: answered once, with the postroll
         zones.remove("52285");
         zones.put("52347", postroll);
-        answer = null;
-        adManager.checkVAST("7", "muzik", "video_izlenme", "bilgi", 5, "1001");
-        await(answered);
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        checkVideoPageAndWait(answered);
         assertEquals(3, answers);
         assertEquals("http://static.example/ads/kampanya.mp4", find(Postroll.class).mediaFile);
     }

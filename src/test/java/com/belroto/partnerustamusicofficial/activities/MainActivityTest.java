@@ -92,10 +92,7 @@ public class MainActivityTest {
      * splash is gone. The tests of the other main-screen jobs start it here too.
      */
     public static ActivityController<MainActivity> start(Intent intent, final int videoMillis) throws Exception {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "cihaz1");
-        // the state a new process starts with
-        MainActivity.adManager = null;
-        MainActivity.currentVideo = null;
+        newProcess();
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
@@ -109,6 +106,13 @@ public class MainActivityTest {
             }
         });
         return controller;
+    }
+
+    /** The device's id, and the state a new process starts with. */
+    static void newProcess() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "cihaz1");
+        MainActivity.adManager = null;
+        MainActivity.currentVideo = null;
     }
 
     public static void launch(Intent intent, int videoMillis) throws Exception {
@@ -198,8 +202,7 @@ public class MainActivityTest {
 
     @Test
     public void aScreenClosedDuringItsSplashStopsTimingIt() throws Exception {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "cihaz1");
-        MainActivity.adManager = null;
+        newProcess();
         MainActivity closed = Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy().get();
         long timed = closed.startTime;
         Thread.sleep(1200);
