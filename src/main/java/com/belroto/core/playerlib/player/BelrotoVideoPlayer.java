@@ -39,7 +39,7 @@ import java.util.TimerTask;
  */
 public class BelrotoVideoPlayer extends FrameLayout implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, SurfaceHolder.Callback, ExoPlayer.Listener, ExoPlayer.Id3MetadataListener, AudioCapabilitiesReceiver.Listener, EventLogger.Listener {
 
-    SurfaceView SF;
+    SurfaceView surfaceView;
     RelativeLayout.LayoutParams relativeParams;
 
     private AudioCapabilities audioCapabilities;
@@ -67,8 +67,8 @@ public class BelrotoVideoPlayer extends FrameLayout implements View.OnClickListe
     long end, start;
     boolean prerollBuffer;
     RelativeLayout bottomControls, playerButtonsRel, btnSkipAd, layoutHashtag;
-    DashRendererBuilder DASHR;
-    HlsRendererBuilder HLSR;
+    DashRendererBuilder dashRendererBuilder;
+    HlsRendererBuilder hlsRendererBuilder;
     boolean hdcase;
     int state = 0;
     Context context;
@@ -80,7 +80,7 @@ public class BelrotoVideoPlayer extends FrameLayout implements View.OnClickListe
     private Timer timerQuartile;
     Handler handler;
     ExoPlayer videoPlayer;
-    ExtractorRendererBuilder ERB;
+    ExtractorRendererBuilder extractorRendererBuilder;
     float valueBarCurrentValue;
 
     boolean isDragging = false, videoStarted = false;
@@ -413,8 +413,8 @@ public class BelrotoVideoPlayer extends FrameLayout implements View.OnClickListe
     public void initializePlayer() {
         LayoutInflater.from(context).inflate(R.layout.layout_playerlib, this);
 
-        SF = (SurfaceView) this.findViewById(R.id.videoView);
-        SF.getHolder().addCallback(this);
+        surfaceView = (SurfaceView) this.findViewById(R.id.videoView);
+        surfaceView.getHolder().addCallback(this);
 
     }
 
@@ -781,7 +781,7 @@ public class BelrotoVideoPlayer extends FrameLayout implements View.OnClickListe
 
 
             videoPlayer.prepare();
-            videoPlayer.setSurface(SF.getHolder().getSurface());
+            videoPlayer.setSurface(surfaceView.getHolder().getSurface());
             videoPlayer.setPlayWhenReady(true);
 
         } else {
@@ -799,7 +799,7 @@ public class BelrotoVideoPlayer extends FrameLayout implements View.OnClickListe
             videoPlayer.setRendererBuilder(getRendererBuilder());
 
             videoPlayer.prepare();
-            videoPlayer.setSurface(SF.getHolder().getSurface());
+            videoPlayer.setSurface(surfaceView.getHolder().getSurface());
             videoPlayer.setPlayWhenReady(true);
 
         }
@@ -882,7 +882,7 @@ public class BelrotoVideoPlayer extends FrameLayout implements View.OnClickListe
                 if (prerollView) {
                     prerollBuffer = true;
                     prerollEnded = true;
-                    SF.setOnTouchListener(new OnTouchListener() {
+                    surfaceView.setOnTouchListener(new OnTouchListener() {
 
                         @Override
                         public boolean onTouch(View v, MotionEvent event) {
@@ -954,7 +954,7 @@ public class BelrotoVideoPlayer extends FrameLayout implements View.OnClickListe
                         }
                     }, 2000);
                 } else {
-                    SF.setOnTouchListener(new OnTouchListener() {
+                    surfaceView.setOnTouchListener(new OnTouchListener() {
 
                         @Override
                         public boolean onTouch(View v, MotionEvent event) {
@@ -1152,15 +1152,15 @@ public class BelrotoVideoPlayer extends FrameLayout implements View.OnClickListe
 
         switch (contentType) {
             case BelrotoVideoPlayer.TYPE_DASH:
-                DASHR = new DashRendererBuilder(context, userAgent, contentUri.toString(), new WidevineTestMediaDrmCallback(contentId));
-                return DASHR;
+                dashRendererBuilder = new DashRendererBuilder(context, userAgent, contentUri.toString(), new WidevineTestMediaDrmCallback(contentId));
+                return dashRendererBuilder;
             case BelrotoVideoPlayer.TYPE_HLS:
-                HLSR = new HlsRendererBuilder(context, userAgent, contentUri.toString());
-                return HLSR;
+                hlsRendererBuilder = new HlsRendererBuilder(context, userAgent, contentUri.toString());
+                return hlsRendererBuilder;
             case BelrotoVideoPlayer.TYPE_OTHER:
             default:
-                ERB = new ExtractorRendererBuilder(context, userAgent, contentUri);
-                return ERB;
+                extractorRendererBuilder = new ExtractorRendererBuilder(context, userAgent, contentUri);
+                return extractorRendererBuilder;
         }
     }
 
@@ -1287,7 +1287,7 @@ public class BelrotoVideoPlayer extends FrameLayout implements View.OnClickListe
      */
     public void showPreroll(String mediaFile) {
         frameLayoutPlayer.setVisibility(View.GONE);
-        SF.setOnTouchListener(new OnTouchListener() {
+        surfaceView.setOnTouchListener(new OnTouchListener() {
 
             @Override
             public boolean onTouch(View v, MotionEvent arg1) {
