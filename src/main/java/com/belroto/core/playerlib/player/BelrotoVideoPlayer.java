@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -218,7 +219,7 @@ public class BelrotoVideoPlayer extends FrameLayout implements View.OnClickListe
 
                     // 120, 160 and 240 are the ldpi, mdpi and hdpi densities. setMargins takes raw
                     // pixels, so higher densities get the wider 110 px gap.
-                    if ((context.getResources().getDisplayMetrics().densityDpi == 120) || (context.getResources().getDisplayMetrics().densityDpi == 160) || (context.getResources().getDisplayMetrics().densityDpi == 240)) {
+                    if ((context.getResources().getDisplayMetrics().densityDpi == DisplayMetrics.DENSITY_LOW) || (context.getResources().getDisplayMetrics().densityDpi == DisplayMetrics.DENSITY_MEDIUM) || (context.getResources().getDisplayMetrics().densityDpi == DisplayMetrics.DENSITY_HIGH)) {
                         relativeParams.setMargins(0, 0, 60, 0);
                     } else {
                         relativeParams.setMargins(0, 0, 110, 0);
@@ -875,7 +876,7 @@ public class BelrotoVideoPlayer extends FrameLayout implements View.OnClickListe
         switch (playbackState) {
 
             // ready
-            case 4:
+            case ExoPlayer.STATE_READY:
                 // Preroll branch. prerollEnded is raised here so the later ended state reports
                 // onPrerollCompleted rather than onVideoCompleted. Any click, skip or hashtag tap
                 // clears it again.
@@ -1027,7 +1028,7 @@ public class BelrotoVideoPlayer extends FrameLayout implements View.OnClickListe
                 }
                 break;
             // idle
-            case 1:
+            case ExoPlayer.STATE_IDLE:
                 layoutLoading.setVisibility(View.VISIBLE);
 
                 hideControls();
@@ -1045,7 +1046,7 @@ public class BelrotoVideoPlayer extends FrameLayout implements View.OnClickListe
                 }
                 break;
             // preparing
-            case 2:
+            case ExoPlayer.STATE_PREPARING:
                 layoutLoading.setVisibility(View.VISIBLE);
 
                 hideControls();
@@ -1063,7 +1064,7 @@ public class BelrotoVideoPlayer extends FrameLayout implements View.OnClickListe
                 }
                 break;
             // buffering
-            case 3:
+            case ExoPlayer.STATE_BUFFERING:
                 // Both strings start equal here. They differ after 20 s only if another state
                 // change refreshed currentSessionTime. Equal means the player stayed in buffering
                 // the whole time.
@@ -1090,7 +1091,7 @@ public class BelrotoVideoPlayer extends FrameLayout implements View.OnClickListe
 
                 break;
             // ended
-            case 5:
+            case ExoPlayer.STATE_ENDED:
                 layoutLoading.setVisibility(View.VISIBLE);
                 hideControls();
                 setVideoControlsEmpty();
