@@ -506,9 +506,7 @@ public class BelrotoVideoPlayer extends FrameLayout implements View.OnClickListe
 
 
             imgVideoThumbnail.setVisibility(View.VISIBLE);
-            String txt = "00:00";
-
-            txtCurrentTime.setText(txt);
+            txtCurrentTime.setText("00:00");
             txtVideoLength.setText(v.videoObjectsString.get("duration"));
 
             if (contentType != TYPE_HLS && !hdornot) {
@@ -815,7 +813,7 @@ public class BelrotoVideoPlayer extends FrameLayout implements View.OnClickListe
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
     }
 
@@ -1131,7 +1129,7 @@ public class BelrotoVideoPlayer extends FrameLayout implements View.OnClickListe
     }
 
     @Override
-    public void onVideoSizeChanged(int i, int i2, int i3, float v) {
+    public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
 
     }
 
@@ -1218,8 +1216,7 @@ public class BelrotoVideoPlayer extends FrameLayout implements View.OnClickListe
     public int getCurrentPosition() {
         int currentPosition = 0;
         if (videoPlayer != null) {
-            String thing = "" + videoPlayer.getCurrentPosition();
-            if (isNumeric(thing)) {
+            if (isNumeric("" + videoPlayer.getCurrentPosition())) {
                 currentPosition = (int) videoPlayer.getCurrentPosition();
 
             } else {
@@ -1291,7 +1288,7 @@ public class BelrotoVideoPlayer extends FrameLayout implements View.OnClickListe
         surfaceView.setOnTouchListener(new OnTouchListener() {
 
             @Override
-            public boolean onTouch(View v, MotionEvent arg1) {
+            public boolean onTouch(View v, MotionEvent event) {
                 prerollEnded = false;
                 listener.onPrerollClicked();
                 return false;
@@ -1313,9 +1310,9 @@ public class BelrotoVideoPlayer extends FrameLayout implements View.OnClickListe
      * The limit is compared with positions in ms. The label updates only while position + 1000 is
      * at most the limit. With a limit of 5000, updates stop after 4000.
      */
-    public void setAdTextCountdown(long seconds) {
+    public void setAdTextCountdown(long limit) {
 
-        if (videoPlayer.getCurrentPosition() + 1000 <= seconds) {
+        if (videoPlayer.getCurrentPosition() + 1000 <= limit) {
             // Remaining time. For example, 30_000 - 12_400 = 17_600 ms shows as "Reklam: 00:17".
             long currentTime = videoPlayer.getDuration() - videoPlayer.getCurrentPosition();
             int sec = (int) (currentTime / 1000) % 60;
@@ -1327,7 +1324,7 @@ public class BelrotoVideoPlayer extends FrameLayout implements View.OnClickListe
             } else {
                 txtPrerollTimer.setText(String.format("Reklam: %02d:%02d", min, sec));
             }
-            if (videoPlayer.getCurrentPosition() < seconds) {
+            if (videoPlayer.getCurrentPosition() < limit) {
                 txtPrerollTimer.setVisibility(View.VISIBLE);
             }
         }
