@@ -68,7 +68,7 @@ public class Preroll extends Item {
 
         for (int i = 0; i < clickTrackings.size(); i++) {
 
-            StringRequest postRequest = new StringRequest(com.android.volley.Request.Method.GET, clickTrackings.get(i),
+            StringRequest request = new StringRequest(com.android.volley.Request.Method.GET, clickTrackings.get(i),
                     new com.android.volley.Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -82,7 +82,7 @@ public class Preroll extends Item {
                         }
                     }
             );
-            AdManager.getRequestQueue().add(postRequest);
+            AdManager.getRequestQueue().add(request);
         }
 
     }
@@ -131,7 +131,7 @@ public class Preroll extends Item {
 
         for (int i = 0; i < starts.size(); i++) {
 
-            StringRequest postRequest = new StringRequest(com.android.volley.Request.Method.GET, starts.get(i),
+            StringRequest request = new StringRequest(com.android.volley.Request.Method.GET, starts.get(i),
                     new com.android.volley.Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -146,7 +146,7 @@ public class Preroll extends Item {
                         }
                     }
             );
-            AdManager.getRequestQueue().add(postRequest);
+            AdManager.getRequestQueue().add(request);
         }
     }
 
@@ -154,7 +154,7 @@ public class Preroll extends Item {
 
         for (int i = 0; i < firstQuartiles.size(); i++) {
 
-            StringRequest postRequest = new StringRequest(com.android.volley.Request.Method.GET, firstQuartiles.get(i),
+            StringRequest request = new StringRequest(com.android.volley.Request.Method.GET, firstQuartiles.get(i),
                     new com.android.volley.Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -169,7 +169,7 @@ public class Preroll extends Item {
                         }
                     }
             );
-            AdManager.getRequestQueue().add(postRequest);
+            AdManager.getRequestQueue().add(request);
         }
     }
 
@@ -180,7 +180,7 @@ public class Preroll extends Item {
 
         for (int i = 0; i < midpoints.size(); i++) {
 
-            StringRequest postRequest = new StringRequest(com.android.volley.Request.Method.GET, midpoints.get(i),
+            StringRequest request = new StringRequest(com.android.volley.Request.Method.GET, midpoints.get(i),
                     new com.android.volley.Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -195,7 +195,7 @@ public class Preroll extends Item {
                         }
                     }
             );
-            AdManager.getRequestQueue().add(postRequest);
+            AdManager.getRequestQueue().add(request);
         }
     }
 
@@ -203,7 +203,7 @@ public class Preroll extends Item {
 
         for (int i = 0; i < thirdQuartiles.size(); i++) {
 
-            StringRequest postRequest = new StringRequest(com.android.volley.Request.Method.GET, thirdQuartiles.get(i),
+            StringRequest request = new StringRequest(com.android.volley.Request.Method.GET, thirdQuartiles.get(i),
                     new com.android.volley.Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -218,7 +218,7 @@ public class Preroll extends Item {
                         }
                     }
             );
-            AdManager.getRequestQueue().add(postRequest);
+            AdManager.getRequestQueue().add(request);
         }
     }
 
@@ -231,7 +231,7 @@ public class Preroll extends Item {
 
             for (int i = 0; i < completes.size(); i++) {
 
-                StringRequest postRequest = new StringRequest(com.android.volley.Request.Method.GET, completes.get(i),
+                StringRequest request = new StringRequest(com.android.volley.Request.Method.GET, completes.get(i),
                         new com.android.volley.Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
@@ -246,7 +246,7 @@ public class Preroll extends Item {
                             }
                         }
                 );
-                AdManager.getRequestQueue().add(postRequest);
+                AdManager.getRequestQueue().add(request);
             }
         }
     }

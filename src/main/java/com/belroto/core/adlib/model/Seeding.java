@@ -42,7 +42,7 @@ public class Seeding extends Item {
 
         for (int i = 0; i < impressions.size(); i++) {
 
-            StringRequest postRequest = new StringRequest(Request.Method.GET, impressions.get(i),
+            StringRequest request = new StringRequest(Request.Method.GET, impressions.get(i),
                     new com.android.volley.Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -56,7 +56,7 @@ public class Seeding extends Item {
                         }
                     }
             );
-            AdManager.getRequestQueue().add(postRequest);
+            AdManager.getRequestQueue().add(request);
         }
     }
 
@@ -68,7 +68,7 @@ public class Seeding extends Item {
 
         for (int i = 0; i < starts.size(); i++) {
 
-            StringRequest postRequest = new StringRequest(Request.Method.GET, starts.get(i),
+            StringRequest request = new StringRequest(Request.Method.GET, starts.get(i),
                     new com.android.volley.Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -82,7 +82,7 @@ public class Seeding extends Item {
                         }
                     }
             );
-            AdManager.getRequestQueue().add(postRequest);
+            AdManager.getRequestQueue().add(request);
         }
     }
 
@@ -93,7 +93,7 @@ public class Seeding extends Item {
 
         for (int i = 0; i < firstQuartiles.size(); i++) {
 
-            StringRequest postRequest = new StringRequest(Request.Method.GET, firstQuartiles.get(i),
+            StringRequest request = new StringRequest(Request.Method.GET, firstQuartiles.get(i),
                     new com.android.volley.Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -107,7 +107,7 @@ public class Seeding extends Item {
                         }
                     }
             );
-            AdManager.getRequestQueue().add(postRequest);
+            AdManager.getRequestQueue().add(request);
         }
     }
 
@@ -115,7 +115,7 @@ public class Seeding extends Item {
 
         for (int i = 0; i < midpoints.size(); i++) {
 
-            StringRequest postRequest = new StringRequest(Request.Method.GET, midpoints.get(i),
+            StringRequest request = new StringRequest(Request.Method.GET, midpoints.get(i),
                     new com.android.volley.Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -129,7 +129,7 @@ public class Seeding extends Item {
                         }
                     }
             );
-            AdManager.getRequestQueue().add(postRequest);
+            AdManager.getRequestQueue().add(request);
         }
     }
 
@@ -137,7 +137,7 @@ public class Seeding extends Item {
 
         for (int i = 0; i < thirdQuartiles.size(); i++) {
 
-            StringRequest postRequest = new StringRequest(Request.Method.GET, thirdQuartiles.get(i),
+            StringRequest request = new StringRequest(Request.Method.GET, thirdQuartiles.get(i),
                     new com.android.volley.Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -151,7 +151,7 @@ public class Seeding extends Item {
                         }
                     }
             );
-            AdManager.getRequestQueue().add(postRequest);
+            AdManager.getRequestQueue().add(request);
         }
     }
 
@@ -163,7 +163,7 @@ public class Seeding extends Item {
 
         for (int i = 0; i < completes.size(); i++) {
 
-            StringRequest postRequest = new StringRequest(Request.Method.GET, completes.get(i),
+            StringRequest request = new StringRequest(Request.Method.GET, completes.get(i),
                     new com.android.volley.Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -177,7 +177,7 @@ public class Seeding extends Item {
                         }
                     }
             );
-            AdManager.getRequestQueue().add(postRequest);
+            AdManager.getRequestQueue().add(request);
         }
     }
 }

@@ -73,7 +73,7 @@ public class VastParser {
 
         start = Calendar.getInstance().getTimeInMillis();
 
-        AdStringRequest postRequest = new AdStringRequest(Request.Method.GET, vastURL,
+        AdStringRequest request = new AdStringRequest(Request.Method.GET, vastURL,
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -447,8 +447,8 @@ public class VastParser {
         );
         // HIGH priority lets the ad request run ahead of normal-priority requests on the shared
         // queue.
-        postRequest.setPriority(Request.Priority.HIGH);
-        AdManager.addToRequestQueue(postRequest);
+        request.setPriority(Request.Priority.HIGH);
+        AdManager.addToRequestQueue(request);
         return null;
     }
 
