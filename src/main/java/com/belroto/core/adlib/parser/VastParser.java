@@ -336,14 +336,12 @@ public class VastParser {
 
                                 // width and height must be integer attributes. A missing one reads
                                 // as "", and parseInt throws an uncaught NumberFormatException.
-                                String width = tempElement.getAttribute("width");
-                                int tempWidth = Integer.parseInt(width);
-                                String height = tempElement.getAttribute("height");
-                                int tempHeight = Integer.parseInt(height);
+                                int width = Integer.parseInt(tempElement.getAttribute("width"));
+                                int height = Integer.parseInt(tempElement.getAttribute("height"));
 
                                 // Portrait media, for example 720x1280, sets isExtended. A square
                                 // file leaves it false.
-                                if (tempHeight > tempWidth) {
+                                if (height > width) {
 
                                     VastParser.this.preroll.isExtended = true;
                                 }
@@ -384,9 +382,9 @@ public class VastParser {
                             tempMain = element.getElementsByTagName("TrackingEvents");
                             // A TrackingEvents element is required under element, otherwise the
                             // next line throws.
-                            Element tempElement3 = (Element) tempMain.item(0);
+                            Element trackingEvents = (Element) tempMain.item(0);
 
-                            tempMain = tempElement3.getElementsByTagName("Tracking");
+                            tempMain = trackingEvents.getElementsByTagName("Tracking");
 
                             for (int i = 0; i < tempMain.getLength(); i++) {
 
