@@ -309,10 +309,10 @@ public class AdManager {
 							objects_.add(obj);
 						}
 						if(jObjectZones.has(zoneIds.get("Postroll"))){
-							JSONObject jPreroll = jObjectZones.getJSONObject(zoneIds.get("Postroll"));
+							JSONObject jPostroll = jObjectZones.getJSONObject(zoneIds.get("Postroll"));
 							 VastParser vastParser_ = new VastParser(activity,
 							 okHttpClient);
-							 JSONArray jVasts_ = jPreroll.getJSONArray("vasts");
+							 JSONArray jVasts_ = jPostroll.getJSONArray("vasts");
 							 if(jVasts_.length() > 0){ 
 								start = Calendar.getInstance().getTimeInMillis();
 								JSONObject jVast_ = jVasts_.getJSONObject(0);
