@@ -635,16 +635,16 @@ public class SocialFeedAdapter extends ArrayAdapter {
     }
 
     /**
-     * The holder is used only inside a single getView call and is never attached to the row as a
-     * tag. The click handlers capture it. Fields the chosen layout lacks stay null.
-     */
-    /**
      * The like count shown on the row, its grouping dots ("1.500") dropped before Integer.parseInt.
      */
     static int shownLikes(ViewHolder holder) {
         return Integer.parseInt(holder.txtViewLikeCount.getText().toString().replace(".", ""));
     }
 
+    /**
+     * The holder is used only inside a single getView call and is never attached to the row as a
+     * tag. The click handlers capture it. Fields the chosen layout lacks stay null.
+     */
     static class ViewHolder {
         ImageView imgPicture;
         ImageView imgAvatar;
