@@ -91,7 +91,7 @@ public class LeaderboardFragment extends Fragment implements DataFetcher.Listene
 	 * currentShown is one of "week", "month" or "all". It selects both the visible tab and the
 	 * list that a paging reply is appended to.
 	 */
-	String collectPointsButtonText, loginTable, pointsTableTitleOne, pointsTableTitleTwo, shareText, currentShown = "week";
+	String collectPointsButtonText, loginTitle, pointsTableTitleOne, pointsTableTitleTwo, shareText, currentShown = "week";
 		
 	/**
 	 * Step counter for onTimelineFetched. Values 1 to 3 are the initial chain, and anything above
@@ -139,7 +139,7 @@ public class LeaderboardFragment extends Fragment implements DataFetcher.Listene
 		super.onViewCreated(view, savedInstanceState);
 		
 		collectPointsButtonText = getArguments().getString("collectPointsButtonText");
-		loginTable = getArguments().getString("loginTitle");
+		loginTitle = getArguments().getString("loginTitle");
 		pointsTableTitleOne = getArguments().getString("pointsTableTitleOne");
 		pointsTableTitleTwo = getArguments().getString("pointsTableTitleTwo");
 		// The color argument must be a string Color.parseColor accepts, such as "#RRGGBB".
@@ -194,11 +194,11 @@ public class LeaderboardFragment extends Fragment implements DataFetcher.Listene
 		txtViewButton.setTypeface(tfMedium);
 		
 		txtUserRankingsLogin.setTypeface(tfMedium);
-		txtUserRankingsLogin.setText(loginTable);
+		txtUserRankingsLogin.setText(loginTitle);
 		
 		txtThisWeek.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				selectWeekButton();
 				
                                 // A tap on the tab already shown only restyles the buttons.
@@ -227,7 +227,7 @@ public class LeaderboardFragment extends Fragment implements DataFetcher.Listene
 		
 		txtThisMonth.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Before the chain has built this tab's list, a tap does nothing.
 				if(monthLeaderboardUserTimelineAdapter == null)
 					return;
@@ -259,7 +259,7 @@ public class LeaderboardFragment extends Fragment implements DataFetcher.Listene
 		
 		txtAllTime.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(allLeaderboardUserTimelineAdapter == null)
 					return;
 				txtAllTime.setBackgroundResource(R.drawable.bg_leaderboard_button_gray);
@@ -290,7 +290,7 @@ public class LeaderboardFragment extends Fragment implements DataFetcher.Listene
 		
 		imgFB.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				fbLogin();
 			}
 		});
@@ -316,7 +316,7 @@ public class LeaderboardFragment extends Fragment implements DataFetcher.Listene
 		txtViewButton.setText(collectPointsButtonText);
 		txtViewButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
                             // The same button toggles between two roles. While the point table is
                             // hidden, a tap shows it and turns the button into a share button.
                             // Once it is shown, a tap shares the user's weekly position, if one has
