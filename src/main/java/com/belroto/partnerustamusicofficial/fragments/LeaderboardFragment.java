@@ -109,8 +109,7 @@ public class LeaderboardFragment extends Fragment implements DataFetcher.Listene
         public String notifString = "";
 
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.layout_fragment_leaderboard, container, false);
-		return v;
+		return inflater.inflate(R.layout.layout_fragment_leaderboard, container, false);
 	}
 	
 	public void onCreate(Bundle savedInstanceState){
@@ -335,7 +334,7 @@ public class LeaderboardFragment extends Fragment implements DataFetcher.Listene
                                 String shareTxt = shareText;
                                 // The "<position>" placeholder is filled with the weekly position
                                 // plus a period, so a weekly position of "12" becomes "12.".
-                                shareTxt = shareTxt.replace("<position>", (String) myAccount.positionObject.get("position.week") + ".");
+                                shareTxt = shareTxt.replace("<position>", myAccount.positionObject.get("position.week") + ".");
 				shareAction(shareTxt);
                             }
 			}
