@@ -47,7 +47,7 @@ public class VideoListAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return (int) objects_.size();
+        return objects_.size();
     }
 
     @Override
@@ -90,8 +90,7 @@ public class VideoListAdapter extends BaseAdapter {
             // The image view's tag holds the thumbnail URL. Picasso is asked to load only when the
             // tag differs from this item's URL.
             if (viewHolder.imgThumbnail.getTag() != null && viewHolder.imgThumbnail.getTag().equals(objectItem.videoObjectsString.get("thumbnail"))) {
-                ViewHolder viewHolder1 = (ViewHolder) convertView.getTag();
-                viewHolder1.imgThumbnail.setTag(objectItem.videoObjectsString.get("thumbnail"));
+                ((ViewHolder) convertView.getTag()).imgThumbnail.setTag(objectItem.videoObjectsString.get("thumbnail"));
             } else {
                 // NO_STORE keeps thumbnails out of Picasso's memory cache.
                 Picasso.with(activity).load(objectItem.videoObjectsString.get("thumbnail")).memoryPolicy(MemoryPolicy.NO_STORE).into(viewHolder.imgThumbnail);
