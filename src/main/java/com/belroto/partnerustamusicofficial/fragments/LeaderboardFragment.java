@@ -377,14 +377,14 @@ public class LeaderboardFragment extends Fragment implements DataFetcher.Listene
 	 * The DataFetcher listener interface requires these callbacks. This screen acts only on
 	 * onUserSavedUser and onTimelineFetched.
 	 */
-	public void onChannelDetailsParsed(ChannelDetails channelDetails, int HOT, int LOVED, int WATCH_LATER, ArrayList <LeaderboardPointTableItem> leaderboardPointTableItems, ArrayList<SurveyItem> surveyList) {}
+	public void onChannelDetailsParsed(ChannelDetails channelDetails, int socialFeedPos, int leaderboardPos, int surveyPos, ArrayList <LeaderboardPointTableItem> leaderboardPointTableItems, ArrayList<SurveyItem> surveyList) {}
 	public void onWidgetPlaylistFetched(Item.Playlist playlist, Item.Playlist updatePlaylist) {}
 	public void onUserPlaylistFetched(Item.Playlist playlist, Item.Playlist updatePlaylist) {}
 	public void onPlayerEventsFetched(PlayerEvents event) {}
-	public void onVideoDataFetched(Item.Video video, long authType) {}
-	public void onVideoDataParseFailed(String video) {}
-	public void onVideoDataReadFailed(String video) {}
-	public void onVideoSearched(Item.Playlist video) {}
+	public void onVideoDataFetched(Item.Video video, long loadTime) {}
+	public void onVideoDataParseFailed(String videoId) {}
+	public void onVideoDataReadFailed(String videoId) {}
+	public void onVideoSearched(Item.Playlist playlist) {}
 	public void onWeeklyMostWatchedFetched(Item.Playlist playlist) {}
 	public void onSimilarVideosFetched(Item.Playlist playlist) {}
 	public void onLiveEventsFetched(LiveDetails liveDetails) {}
