@@ -65,7 +65,7 @@ public class PlaylistFragment extends Fragment implements DataFetcher.Listener, 
         listVideos.setAdapter(videoListAdapter);
         listVideos.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 MainActivity.functions.sendScreenAnalyticsRandom("video_start", playlistId.equals("home") ? "homepage" : "playlist");
                 ((MainActivity) getActivity()).showListFromListView(playlist, (Item.Video) playlist.objects.get(position), position);
             }
@@ -97,7 +97,7 @@ public class PlaylistFragment extends Fragment implements DataFetcher.Listener, 
     }
 
     @Override
-    public void onWidgetPlaylistFetched(final Item.Playlist pagePlaylist, Item.Playlist second) {
+    public void onWidgetPlaylistFetched(final Item.Playlist pagePlaylist, Item.Playlist highlightsPlaylist) {
         if (getActivity() == null)
             return;
         getActivity().runOnUiThread(new Runnable() {
