@@ -91,7 +91,7 @@ public class LeaderboardFragment extends Fragment implements DataFetcher.Listene
 	 * currentShown is one of "week", "month" or "all". It selects both the visible tab and the
 	 * list that a paging reply is appended to.
 	 */
-	String collectPointsButtonText, loginTable, pointsTableTitleOne, pointsTableTitleTwo, shareText, currentShown = "week";
+	String collectPointsButtonText, loginTitle, pointsTableTitleOne, pointsTableTitleTwo, shareText, currentShown = "week";
 		
 	/**
 	 * Step counter for onTimelineFetched. Values 1 to 3 are the initial chain, and anything above
@@ -109,8 +109,7 @@ public class LeaderboardFragment extends Fragment implements DataFetcher.Listene
         public String notifString = "";
 
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.layout_fragment_leaderboard, container, false);
-		return v;
+		return inflater.inflate(R.layout.layout_fragment_leaderboard, container, false);
 	}
 	
 	public void onCreate(Bundle savedInstanceState){
@@ -139,7 +138,7 @@ public class LeaderboardFragment extends Fragment implements DataFetcher.Listene
 		super.onViewCreated(view, savedInstanceState);
 		
 		collectPointsButtonText = getArguments().getString("collectPointsButtonText");
-		loginTable = getArguments().getString("loginTitle");
+		loginTitle = getArguments().getString("loginTitle");
 		pointsTableTitleOne = getArguments().getString("pointsTableTitleOne");
 		pointsTableTitleTwo = getArguments().getString("pointsTableTitleTwo");
 		// The color argument must be a string Color.parseColor accepts, such as "#RRGGBB".
@@ -194,11 +193,11 @@ public class LeaderboardFragment extends Fragment implements DataFetcher.Listene
 		txtViewButton.setTypeface(tfMedium);
 		
 		txtUserRankingsLogin.setTypeface(tfMedium);
-		txtUserRankingsLogin.setText(loginTable);
+		txtUserRankingsLogin.setText(loginTitle);
 		
 		txtThisWeek.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				selectWeekButton();
 				
                                 // A tap on the tab already shown only restyles the buttons.
@@ -227,7 +226,7 @@ public class LeaderboardFragment extends Fragment implements DataFetcher.Listene
 		
 		txtThisMonth.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Before the chain has built this tab's list, a tap does nothing.
 				if(monthLeaderboardUserTimelineAdapter == null)
 					return;
@@ -259,7 +258,7 @@ public class LeaderboardFragment extends Fragment implements DataFetcher.Listene
 		
 		txtAllTime.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(allLeaderboardUserTimelineAdapter == null)
 					return;
 				txtAllTime.setBackgroundResource(R.drawable.bg_leaderboard_button_gray);
@@ -290,7 +289,7 @@ public class LeaderboardFragment extends Fragment implements DataFetcher.Listene
 		
 		imgFB.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				fbLogin();
 			}
 		});
@@ -316,7 +315,7 @@ public class LeaderboardFragment extends Fragment implements DataFetcher.Listene
 		txtViewButton.setText(collectPointsButtonText);
 		txtViewButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
                             // The same button toggles between two roles. While the point table is
                             // hidden, a tap shows it and turns the button into a share button.
                             // Once it is shown, a tap shares the user's weekly position, if one has
@@ -335,7 +334,7 @@ public class LeaderboardFragment extends Fragment implements DataFetcher.Listene
                                 String shareTxt = shareText;
                                 // The "<position>" placeholder is filled with the weekly position
                                 // plus a period, so a weekly position of "12" becomes "12.".
-                                shareTxt = shareTxt.replace("<position>", (String) myAccount.positionObject.get("position.week") + ".");
+                                shareTxt = shareTxt.replace("<position>", myAccount.positionObject.get("position.week") + ".");
 				shareAction(shareTxt);
                             }
 			}
@@ -378,14 +377,14 @@ public class LeaderboardFragment extends Fragment implements DataFetcher.Listene
 	 * The DataFetcher listener interface requires these callbacks. This screen acts only on
 	 * onUserSavedUser and onTimelineFetched.
 	 */
-	public void onChannelDetailsParsed(ChannelDetails channelDetails, int HOT, int LOVED, int WATCH_LATER, ArrayList <LeaderboardPointTableItem> leaderboardPointTableItems, ArrayList<SurveyItem> surveyList) {}
+	public void onChannelDetailsParsed(ChannelDetails channelDetails, int socialFeedPos, int leaderboardPos, int surveyPos, ArrayList <LeaderboardPointTableItem> leaderboardPointTableItems, ArrayList<SurveyItem> surveyList) {}
 	public void onWidgetPlaylistFetched(Item.Playlist playlist, Item.Playlist updatePlaylist) {}
 	public void onUserPlaylistFetched(Item.Playlist playlist, Item.Playlist updatePlaylist) {}
 	public void onPlayerEventsFetched(PlayerEvents event) {}
-	public void onVideoDataFetched(Item.Video video, long authType) {}
-	public void onVideoDataParseFailed(String video) {}
-	public void onVideoDataReadFailed(String video) {}
-	public void onVideoSearched(Item.Playlist video) {}
+	public void onVideoDataFetched(Item.Video video, long loadTime) {}
+	public void onVideoDataParseFailed(String videoId) {}
+	public void onVideoDataReadFailed(String videoId) {}
+	public void onVideoSearched(Item.Playlist playlist) {}
 	public void onWeeklyMostWatchedFetched(Item.Playlist playlist) {}
 	public void onSimilarVideosFetched(Item.Playlist playlist) {}
 	public void onLiveEventsFetched(LiveDetails liveDetails) {}
