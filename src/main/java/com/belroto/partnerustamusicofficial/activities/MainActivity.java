@@ -1573,7 +1573,7 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
         layoutWebViewBelowPlayer = (RelativeLayout) findViewById(R.id.layoutWebViewBelowPlayer);
 
         layoutLiveLoading = (RelativeLayout) findViewById(R.id.layoutLiveLoading);
-        overlayCompanion = (View) findViewById(R.id.overlayCompanion);
+        overlayCompanion = findViewById(R.id.overlayCompanion);
         layoutAdCompanion = (RelativeLayout) findViewById(R.id.layoutAdCompanion);
 
         webViewBelowPlayer = (WebView) findViewById(R.id.webViewBelowPlayer);
@@ -3548,7 +3548,7 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
                         if(!backPressedVideoAL.contains(currentVideo)) {
                             backPressedPlaylistAL.add(currentPlaylist);
                             backPressedVideoAL.add(currentVideo);
-                            backIds.add((String) currentVideo.videoObjectsString.get("id"));
+                            backIds.add(currentVideo.videoObjectsString.get("id"));
                             backPressedPositionAL.add(currentIndex);
                         }
                     }
@@ -4090,7 +4090,7 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
 
                     // adTimeout is kept as text in paramsObject and parsed to an int here. The
                     // video id, adcatid and info are passed exactly as fetched.
-                    adManager.checkVAST((String) video.videoObjectsString.get("id"), (String) video.videoObjectsString.get("adcatid"), "video_izlenme", (String) video.videoObjectsString.get("info"), Integer.parseInt((String) video.paramsObject.get("adTimeout")), getResources().getString(R.string.channel_id));
+                    adManager.checkVAST(video.videoObjectsString.get("id"), video.videoObjectsString.get("adcatid"), "video_izlenme", video.videoObjectsString.get("info"), Integer.parseInt(video.paramsObject.get("adTimeout")), getResources().getString(R.string.channel_id));
 
                 }
 
