@@ -1611,8 +1611,7 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
 
         imgBackgroundView = (ImageSwitcher) findViewById(R.id.imgBackgroundView);
 
-        // 0 is a fully transparent ARGB color.
-        videoPlayer.setBackgroundColor(0);
+        videoPlayer.setBackgroundColor(Color.TRANSPARENT);
         videoPlayer.initializePlayer();
         videoPlayer.initializeCustomPlayer();
 
@@ -1641,7 +1640,7 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
 
         new RegisterApp(getApplicationContext(), GCM, functions.getAppVersionCode(), functions).execute();
 
-        findViewById(R.id.layoutVideoInfoBig).setBackgroundColor(0);
+        findViewById(R.id.layoutVideoInfoBig).setBackgroundColor(Color.TRANSPARENT);
 
         txtsearchError.setTypeface(tfMedium);
         txtSearchTitle.setTypeface(tfMedium);
