@@ -1704,7 +1704,7 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
 
         listBottomPlayer.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, final int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, final int position, long id) {
 
                 // Assumes the bottom list rows mirror currentPlaylist.objects in the same order
                 // and that every entry is an Item.Video. Otherwise the cast or the index throws.
@@ -1737,7 +1737,7 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
 
         listSearchResults.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, final int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, final int position, long id) {
 
                 // This value is only temporary: the delayed runnable below resets currentIndex to
                 // 0 once a video is chosen.
@@ -2744,9 +2744,9 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
      * state and leaderboard popups.
      */
     @Override
-    public void onChannelDetailsParsed(final ChannelDetails CDN, int socialFeedPos, int leaderboardPosition, int surveyPosition, ArrayList<LeaderboardPointTableItem> list, ArrayList<SurveyItem> surveyList) {
+    public void onChannelDetailsParsed(final ChannelDetails channelDetails, int socialFeedPos, int leaderboardPosition, int surveyPosition, ArrayList<LeaderboardPointTableItem> list, ArrayList<SurveyItem> surveyList) {
 
-        MainActivity.CD = CDN;
+        MainActivity.CD = channelDetails;
         MainActivity.surveyItems = surveyList;
         MainActivity.leaderboardPointTableItems = list;
         // Parsed positions are shifted by one because pager page 0 is the homepage. The tab
@@ -2835,32 +2835,32 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
                     dataFetcher2 = new DataFetcher(getApplicationContext());
                     dataFetcher2.setListener(new DataFetcher.Listener() {
                         @Override
-                        public void onVideoDataFetched(Item.Video V, long VideoID) {
+                        public void onVideoDataFetched(Item.Video video, long loadTime) {
 
                         }
 
                         @Override
-                        public void onVideoDataReadFailed(String V_ID) {
+                        public void onVideoDataReadFailed(String videoId) {
 
                         }
 
                         @Override
-                        public void onVideoDataParseFailed(String V_ID) {
+                        public void onVideoDataParseFailed(String videoId) {
 
                         }
 
                         @Override
-                        public void onVideoSearched(Item.Playlist P) {
+                        public void onVideoSearched(Item.Playlist playlist) {
 
                         }
 
                         @Override
-                        public void onUserPlaylistFetched(Item.Playlist P, Item.Playlist PL2) {
+                        public void onUserPlaylistFetched(Item.Playlist playlist, Item.Playlist mostWatchedPlaylist) {
 
                         }
 
                         @Override
-                        public void onWidgetPlaylistFetched(Item.Playlist P, Item.Playlist PL2) {
+                        public void onWidgetPlaylistFetched(Item.Playlist playlist, Item.Playlist highlightsPlaylist) {
 
                         }
 
@@ -2917,12 +2917,12 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
                         }
 
                         @Override
-                        public void onWeeklyMostWatchedFetched(Item.Playlist P) {
+                        public void onWeeklyMostWatchedFetched(Item.Playlist playlist) {
 
                         }
 
                         @Override
-                        public void onSimilarVideosFetched(Item.Playlist P) {
+                        public void onSimilarVideosFetched(Item.Playlist playlist) {
 
                         }
 
@@ -2958,7 +2958,7 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
                         }
 
                         @Override
-                        public void onPlayerEventsFetched(PlayerEvents E) {
+                        public void onPlayerEventsFetched(PlayerEvents playerEvents) {
 
                         }
 
@@ -3564,7 +3564,7 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
                         }
 
                         @Override
-                        public void onBitmapFailed(Drawable errowDrawable) {
+                        public void onBitmapFailed(Drawable errorDrawable) {
 
                         }
 
@@ -4098,8 +4098,8 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
     }
 
     @Override
-    public void onVideoSearched(Item.Playlist m) {
-        searchedVideosPL = m;
+    public void onVideoSearched(Item.Playlist result) {
+        searchedVideosPL = result;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -4232,12 +4232,12 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
     }
 
     @Override
-    public void onVideoDataReadFailed(String V_ID) {
+    public void onVideoDataReadFailed(String videoId) {
 
     }
 
     @Override
-    public void onVideoDataParseFailed(String V_ID) {
+    public void onVideoDataParseFailed(String videoId) {
 
     }
 
