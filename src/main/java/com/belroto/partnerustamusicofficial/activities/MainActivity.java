@@ -1221,9 +1221,9 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
                             int lastIndex = twt.lastIndexOf("/");
                             // Everything after the last "/" becomes the handle. For example,
                             // "x/y/chan" gives "@chan". A value ending in "/" gives a bare "@".
-                            String newstr = twt.substring(lastIndex + 1, twt.length());
+                            String handle = twt.substring(lastIndex + 1, twt.length());
                             shareIntent.putExtra(Intent.EXTRA_TEXT, currentVideo.videoObjectsString.get("title") + " - share.example/" +
-                                    currentVideo.videoObjectsString.get("id") + " Uygulamayı Indir: " + app_share_twitter + " @" + newstr + " @videochannel");
+                                    currentVideo.videoObjectsString.get("id") + " Uygulamayı Indir: " + app_share_twitter + " @" + handle + " @videochannel");
                         }
                     } else {
                         shareIntent.putExtra(Intent.EXTRA_TEXT, currentVideo.videoObjectsString.get("title") + " - share.example/" +
@@ -1300,9 +1300,9 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
                             String twt = prefs.getString("social.twitter", "");
                             if (twt != null && twt.length() > 0) {
                                 int lastIndex = twt.lastIndexOf("/");
-                                String newstr = twt.substring(lastIndex + 1, twt.length());
+                                String handle = twt.substring(lastIndex + 1, twt.length());
                                 intent.putExtra(Intent.EXTRA_TEXT, currentVideo.videoObjectsString.get("title") + " - share.example/" +
-                                        currentVideo.videoObjectsString.get("id") + " - Uygulamayı Indir: " + app_share_twitter + " @" + newstr + " @videochannel");
+                                        currentVideo.videoObjectsString.get("id") + " - Uygulamayı Indir: " + app_share_twitter + " @" + handle + " @videochannel");
                             }
                         } else {
                             intent.putExtra(Intent.EXTRA_TEXT, currentVideo.videoObjectsString.get("title") + " - share.example/" +
@@ -2688,17 +2688,17 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
         // falls back to the plain "@belroto" text.
         if(prefs.getString("social.twitter",null) != null && prefs.getString("social.twitter","").length() >= 5){
 
-            String str = prefs.getString("social.twitter","");
+            String twt = prefs.getString("social.twitter","");
 
-            if (str != null && str.length() > 0){
+            if (twt != null && twt.length() > 0){
                 // Takes the text after the last "/", e.g. "a/b/name" gives "name". With no "/", the
                 // whole value is the handle.
-                int endIndex = str.lastIndexOf("/");
+                int endIndex = twt.lastIndexOf("/");
                 // Twitter handle is the last path segment of the profile URL
-                String newstr = str.substring(endIndex+1, str.length());
+                String handle = twt.substring(endIndex+1, twt.length());
 
 
-                share_intent.putExtra(android.content.Intent.EXTRA_TEXT, currentVideo.videoObjectsString.get("title") + " - izl.sn/" + currentVideo.videoObjectsString.get("id") + " - Uygulamayı Indir: " + app_share_twitter + " @" + newstr +" @belroto");
+                share_intent.putExtra(android.content.Intent.EXTRA_TEXT, currentVideo.videoObjectsString.get("title") + " - izl.sn/" + currentVideo.videoObjectsString.get("id") + " - Uygulamayı Indir: " + app_share_twitter + " @" + handle +" @belroto");
             }
         }else{
 
