@@ -3206,9 +3206,9 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
 
                                     // The video starts with only its id set. fetchVideoDetails is
                                     // expected to supply the rest.
-                                    Item.Video V = new Item.Video();
-                                    V.videoObjectsString.put("id", getIntent().getStringExtra("videoID"));
-                                    MainActivity.currentVideo = V;
+                                    Item.Video video = new Item.Video();
+                                    video.videoObjectsString.put("id", getIntent().getStringExtra("videoID"));
+                                    MainActivity.currentVideo = video;
                                     cameFromNotification = true;
                                     MainActivity.dataFetcher.fetchVideoDetails(currentVideo);
 
@@ -3399,10 +3399,10 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
 
                         if (!localStorage.getString("VNET_VIDEO", "").equals("")) {
 
-                            Item.Video V = new Item.Video();
-                            V.videoObjectsString.put("id", localStorage.getString("VNET_VIDEO", ""));
+                            Item.Video video = new Item.Video();
+                            video.videoObjectsString.put("id", localStorage.getString("VNET_VIDEO", ""));
                             cameFromNotification = true;
-                            MainActivity.dataFetcher.fetchVideoDetails(V);
+                            MainActivity.dataFetcher.fetchVideoDetails(video);
                             localStorage.save("VNET_VIDEO", "");
 
                         }
