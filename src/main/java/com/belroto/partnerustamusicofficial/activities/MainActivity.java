@@ -3847,9 +3847,9 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
                                                 // Companion banner height is the screen width divided by 6.4
                                                 double height = getWindow().getDecorView().getWidth()/ 6.4;
                                                 int heightInt = (int) height;
-                                                RelativeLayout.LayoutParams layout_description = new RelativeLayout.LayoutParams(
+                                                RelativeLayout.LayoutParams companionParams = new RelativeLayout.LayoutParams(
                                                         RelativeLayout.LayoutParams.FILL_PARENT, heightInt);
-                                                layoutAdCompanion.setLayoutParams(layout_description);
+                                                layoutAdCompanion.setLayoutParams(companionParams);
                                                 layoutAdCompanion.setBackgroundColor(Color.TRANSPARENT);
                                                 webViewCompanion.setBackgroundColor(Color.TRANSPARENT);
 
@@ -4420,24 +4420,24 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
         // Popups are suppressed while the player is fullscreen. A null leaderboardPointTableItems
         // makes the loop throw NullPointerException.
         if (!isFullScreen) {
-            LeaderboardPointTableItem tmpLBI = null;
+            LeaderboardPointTableItem popupItem = null;
             // The loop does not break, so if several items share the id, the last one with
             // popupStatus set is shown.
             for (int i = 0; i < leaderboardPointTableItems.size(); i++) {
                 if (leaderboardPointTableItems.get(i).getId().equals(type)) {
                     if (leaderboardPointTableItems.get(i).isPopupStatus())
-                        tmpLBI = leaderboardPointTableItems.get(i);
+                        popupItem = leaderboardPointTableItems.get(i);
                 }
             }
 
-            if (tmpLBI != null) {
-                final LeaderboardPointTableItem finalTmpLBI = tmpLBI;
+            if (popupItem != null) {
+                final LeaderboardPointTableItem finalPopupItem = popupItem;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         //Texts and onclick listeners
-                        leaderboardPopupTitleTextView.setText(finalTmpLBI.getPopupTitle());
-                        leaderboardPopupMessageTextView.setText(Html.fromHtml(finalTmpLBI.getPopupDescription()));
+                        leaderboardPopupTitleTextView.setText(finalPopupItem.getPopupTitle());
+                        leaderboardPopupMessageTextView.setText(Html.fromHtml(finalPopupItem.getPopupDescription()));
                         leaderboardPopupCloseImageView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -4475,7 +4475,7 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
 
 
                 //Timeout settings
-                int timeoutInt = Integer.parseInt(tmpLBI.getTimeout());
+                int timeoutInt = Integer.parseInt(popupItem.getTimeout());
                 // Multiplying by a long keeps large values from overflowing int. "30" from
                 // getTimeout() gives 30000 ms. A timeout that is not an integer string makes
                 // Integer.parseInt throw NumberFormatException before any hide timer is posted.
