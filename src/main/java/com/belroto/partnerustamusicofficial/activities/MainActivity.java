@@ -3897,11 +3897,8 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
                                                                         twitterSession = Twitter.getSessionManager().getActiveSession();
                                                                         TwitterAuthToken authToken = twitterSession.getAuthToken();
 
-                                                                        String token = authToken.token;
-                                                                        String secret = authToken.secret;
-
-                                                                        localStorage.save("twitter_token", token);
-                                                                        localStorage.save("twitter_secret", secret);
+                                                                        localStorage.save("twitter_token", authToken.token);
+                                                                        localStorage.save("twitter_secret", authToken.secret);
 
 
                                                                     }
