@@ -321,7 +321,7 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
     boolean errorRequestSent = false;
     boolean forcedFullScreen = false;
 
-    DataFetcher dataFetcher2;
+    DataFetcher liveDataFetcher;
 
     boolean cameFromBack = false;
     boolean searchActive = false;
@@ -472,7 +472,7 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
             liveTimer = new Timer();
             liveTimer.scheduleAtFixedRate(new TimerTask() {
                 public void run() {
-                    dataFetcher2.fetchLiveDetails(false);
+                    liveDataFetcher.fetchLiveDetails(false);
                 }
             }, 0, ttlLive);
         }
@@ -2832,8 +2832,8 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
                     // A separate fetcher is used so live results do not reach this activity's own
                     // listener. Only onLiveEventsFetched does anything; every other callback is
                     // left empty.
-                    dataFetcher2 = new DataFetcher(getApplicationContext());
-                    dataFetcher2.setListener(new DataFetcher.Listener() {
+                    liveDataFetcher = new DataFetcher(getApplicationContext());
+                    liveDataFetcher.setListener(new DataFetcher.Listener() {
                         @Override
                         public void onVideoDataFetched(Item.Video video, long loadTime) {
 
@@ -2976,7 +2976,7 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
                         public void run() {
 
                             timerWorks = true;
-                            dataFetcher2.fetchLiveDetails(false);
+                            liveDataFetcher.fetchLiveDetails(false);
 
                         }
                     }, 0, ttlLive);
