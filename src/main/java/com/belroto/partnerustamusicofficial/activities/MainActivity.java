@@ -151,9 +151,9 @@ import java.util.TimerTask;
  */
 public class MainActivity extends AppCompatActivity implements DataFetcher.Listener, SearchView.OnQueryTextListener, View.OnClickListener, BelrotoVideoPlayer.Listener, Functions.Listener {
     /**
-     * fa holds the most recently created MainActivity as a static reference.
+     * instance holds the most recently created MainActivity as a static reference.
      */
-    public static Activity fa;
+    public static Activity instance;
     public static PrefsManager localStorage;
     public static Functions functions;
     public static DataFetcher dataFetcher;
@@ -577,7 +577,7 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        fa = this;
+        instance = this;
         adZoneIds = new HashMap<>();
         /* BANNER ZONE IDS */
         adZoneIds.put("Banner320x50", "52282");
