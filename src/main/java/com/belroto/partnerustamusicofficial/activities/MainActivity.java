@@ -189,9 +189,6 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
     /**
      * A single static client is shared by the VirgulTask and the AdManager built below.
      */
-    /**
-     * One static client is shared by every request this activity sends.
-     */
     public static OkHttpClient client = new OkHttpClient();
     public static Animation in, out;
     public static DraggableView draggable_view;
@@ -1167,7 +1164,7 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
     }
     public void shareFeaturedAction() {
         // The share target comes from the channel details. A value other than the four cases
-        // below, including null, does nothing. A null value makes the switch throw.
+        // below does nothing. A null value makes the switch throw.
         currentSocial = CD.channelDetailsObject.get("shareButton");
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         switch (currentSocial) {
