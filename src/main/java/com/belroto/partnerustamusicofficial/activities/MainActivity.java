@@ -151,9 +151,9 @@ import java.util.TimerTask;
  */
 public class MainActivity extends AppCompatActivity implements DataFetcher.Listener, SearchView.OnQueryTextListener, View.OnClickListener, BelrotoVideoPlayer.Listener, Functions.Listener {
     /**
-     * fa holds the most recently created MainActivity as a static reference.
+     * instance holds the most recently created MainActivity as a static reference.
      */
-    public static Activity fa;
+    public static Activity instance;
     public static PrefsManager localStorage;
     public static Functions functions;
     public static DataFetcher dataFetcher;
@@ -188,9 +188,6 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
     public static int leaderboardPositionMain, surveyPositionMain;
     /**
      * A single static client is shared by the VirgulTask and the AdManager built below.
-     */
-    /**
-     * One static client is shared by every request this activity sends.
      */
     public static OkHttpClient client = new OkHttpClient();
     public static Animation in, out;
@@ -321,7 +318,7 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
     boolean errorRequestSent = false;
     boolean forcedFullScreen = false;
 
-    DataFetcher dataFetcher2;
+    DataFetcher liveDataFetcher;
 
     boolean cameFromBack = false;
     boolean searchActive = false;
@@ -472,7 +469,7 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
             liveTimer = new Timer();
             liveTimer.scheduleAtFixedRate(new TimerTask() {
                 public void run() {
-                    dataFetcher2.fetchLiveDetails(false);
+                    liveDataFetcher.fetchLiveDetails(false);
                 }
             }, 0, ttlLive);
         }
@@ -577,7 +574,7 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        fa = this;
+        instance = this;
         adZoneIds = new HashMap<>();
         /* BANNER ZONE IDS */
         adZoneIds.put("Banner320x50", "52282");
@@ -1167,7 +1164,7 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
     }
     public void shareFeaturedAction() {
         // The share target comes from the channel details. A value other than the four cases
-        // below, including null, does nothing. A null value makes the switch throw.
+        // below does nothing. A null value makes the switch throw.
         currentSocial = CD.channelDetailsObject.get("shareButton");
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         switch (currentSocial) {
@@ -1221,9 +1218,9 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
                             int lastIndex = twt.lastIndexOf("/");
                             // Everything after the last "/" becomes the handle. For example,
                             // "x/y/chan" gives "@chan". A value ending in "/" gives a bare "@".
-                            String newstr = twt.substring(lastIndex + 1, twt.length());
+                            String handle = twt.substring(lastIndex + 1, twt.length());
                             shareIntent.putExtra(Intent.EXTRA_TEXT, currentVideo.videoObjectsString.get("title") + " - share.example/" +
-                                    currentVideo.videoObjectsString.get("id") + " Uygulamayı Indir: " + app_share_twitter + " @" + newstr + " @videochannel");
+                                    currentVideo.videoObjectsString.get("id") + " Uygulamayı Indir: " + app_share_twitter + " @" + handle + " @videochannel");
                         }
                     } else {
                         shareIntent.putExtra(Intent.EXTRA_TEXT, currentVideo.videoObjectsString.get("title") + " - share.example/" +
@@ -1300,9 +1297,9 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
                             String twt = prefs.getString("social.twitter", "");
                             if (twt != null && twt.length() > 0) {
                                 int lastIndex = twt.lastIndexOf("/");
-                                String newstr = twt.substring(lastIndex + 1, twt.length());
+                                String handle = twt.substring(lastIndex + 1, twt.length());
                                 intent.putExtra(Intent.EXTRA_TEXT, currentVideo.videoObjectsString.get("title") + " - share.example/" +
-                                        currentVideo.videoObjectsString.get("id") + " - Uygulamayı Indir: " + app_share_twitter + " @" + newstr + " @videochannel");
+                                        currentVideo.videoObjectsString.get("id") + " - Uygulamayı Indir: " + app_share_twitter + " @" + handle + " @videochannel");
                             }
                         } else {
                             intent.putExtra(Intent.EXTRA_TEXT, currentVideo.videoObjectsString.get("title") + " - share.example/" +
@@ -1573,7 +1570,7 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
         layoutWebViewBelowPlayer = (RelativeLayout) findViewById(R.id.layoutWebViewBelowPlayer);
 
         layoutLiveLoading = (RelativeLayout) findViewById(R.id.layoutLiveLoading);
-        overlayCompanion = (View) findViewById(R.id.overlayCompanion);
+        overlayCompanion = findViewById(R.id.overlayCompanion);
         layoutAdCompanion = (RelativeLayout) findViewById(R.id.layoutAdCompanion);
 
         webViewBelowPlayer = (WebView) findViewById(R.id.webViewBelowPlayer);
@@ -1611,8 +1608,7 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
 
         imgBackgroundView = (ImageSwitcher) findViewById(R.id.imgBackgroundView);
 
-        // 0 is a fully transparent ARGB color.
-        videoPlayer.setBackgroundColor(0);
+        videoPlayer.setBackgroundColor(Color.TRANSPARENT);
         videoPlayer.initializePlayer();
         videoPlayer.initializeCustomPlayer();
 
@@ -1641,7 +1637,7 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
 
         new RegisterApp(getApplicationContext(), GCM, functions.getAppVersionCode(), functions).execute();
 
-        findViewById(R.id.layoutVideoInfoBig).setBackgroundColor(0);
+        findViewById(R.id.layoutVideoInfoBig).setBackgroundColor(Color.TRANSPARENT);
 
         txtsearchError.setTypeface(tfMedium);
         txtSearchTitle.setTypeface(tfMedium);
@@ -1705,7 +1701,7 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
 
         listBottomPlayer.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, final int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, final int position, long id) {
 
                 // Assumes the bottom list rows mirror currentPlaylist.objects in the same order
                 // and that every entry is an Item.Video. Otherwise the cast or the index throws.
@@ -1738,7 +1734,7 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
 
         listSearchResults.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, final int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, final int position, long id) {
 
                 // This value is only temporary: the delayed runnable below resets currentIndex to
                 // 0 once a video is chosen.
@@ -2689,17 +2685,17 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
         // falls back to the plain "@belroto" text.
         if(prefs.getString("social.twitter",null) != null && prefs.getString("social.twitter","").length() >= 5){
 
-            String str = prefs.getString("social.twitter","");
+            String twt = prefs.getString("social.twitter","");
 
-            if (str != null && str.length() > 0){
+            if (twt != null && twt.length() > 0){
                 // Takes the text after the last "/", e.g. "a/b/name" gives "name". With no "/", the
                 // whole value is the handle.
-                int endIndex = str.lastIndexOf("/");
+                int endIndex = twt.lastIndexOf("/");
                 // Twitter handle is the last path segment of the profile URL
-                String newstr = str.substring(endIndex+1, str.length());
+                String handle = twt.substring(endIndex+1, twt.length());
 
 
-                share_intent.putExtra(android.content.Intent.EXTRA_TEXT, currentVideo.videoObjectsString.get("title") + " - izl.sn/" + currentVideo.videoObjectsString.get("id") + " - Uygulamayı Indir: " + app_share_twitter + " @" + newstr +" @belroto");
+                share_intent.putExtra(android.content.Intent.EXTRA_TEXT, currentVideo.videoObjectsString.get("title") + " - izl.sn/" + currentVideo.videoObjectsString.get("id") + " - Uygulamayı Indir: " + app_share_twitter + " @" + handle +" @belroto");
             }
         }else{
 
@@ -2745,9 +2741,9 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
      * state and leaderboard popups.
      */
     @Override
-    public void onChannelDetailsParsed(final ChannelDetails CDN, int socialFeedPos, int leaderboardPosition, int surveyPosition, ArrayList<LeaderboardPointTableItem> list, ArrayList<SurveyItem> surveyList) {
+    public void onChannelDetailsParsed(final ChannelDetails channelDetails, int socialFeedPos, int leaderboardPosition, int surveyPosition, ArrayList<LeaderboardPointTableItem> list, ArrayList<SurveyItem> surveyList) {
 
-        MainActivity.CD = CDN;
+        MainActivity.CD = channelDetails;
         MainActivity.surveyItems = surveyList;
         MainActivity.leaderboardPointTableItems = list;
         // Parsed positions are shifted by one because pager page 0 is the homepage. The tab
@@ -2833,35 +2829,35 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
                     // A separate fetcher is used so live results do not reach this activity's own
                     // listener. Only onLiveEventsFetched does anything; every other callback is
                     // left empty.
-                    dataFetcher2 = new DataFetcher(getApplicationContext());
-                    dataFetcher2.setListener(new DataFetcher.Listener() {
+                    liveDataFetcher = new DataFetcher(getApplicationContext());
+                    liveDataFetcher.setListener(new DataFetcher.Listener() {
                         @Override
-                        public void onVideoDataFetched(Item.Video V, long VideoID) {
+                        public void onVideoDataFetched(Item.Video video, long loadTime) {
 
                         }
 
                         @Override
-                        public void onVideoDataReadFailed(String V_ID) {
+                        public void onVideoDataReadFailed(String videoId) {
 
                         }
 
                         @Override
-                        public void onVideoDataParseFailed(String V_ID) {
+                        public void onVideoDataParseFailed(String videoId) {
 
                         }
 
                         @Override
-                        public void onVideoSearched(Item.Playlist P) {
+                        public void onVideoSearched(Item.Playlist playlist) {
 
                         }
 
                         @Override
-                        public void onUserPlaylistFetched(Item.Playlist P, Item.Playlist PL2) {
+                        public void onUserPlaylistFetched(Item.Playlist playlist, Item.Playlist mostWatchedPlaylist) {
 
                         }
 
                         @Override
-                        public void onWidgetPlaylistFetched(Item.Playlist P, Item.Playlist PL2) {
+                        public void onWidgetPlaylistFetched(Item.Playlist playlist, Item.Playlist highlightsPlaylist) {
 
                         }
 
@@ -2918,12 +2914,12 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
                         }
 
                         @Override
-                        public void onWeeklyMostWatchedFetched(Item.Playlist P) {
+                        public void onWeeklyMostWatchedFetched(Item.Playlist playlist) {
 
                         }
 
                         @Override
-                        public void onSimilarVideosFetched(Item.Playlist P) {
+                        public void onSimilarVideosFetched(Item.Playlist playlist) {
 
                         }
 
@@ -2959,7 +2955,7 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
                         }
 
                         @Override
-                        public void onPlayerEventsFetched(PlayerEvents E) {
+                        public void onPlayerEventsFetched(PlayerEvents playerEvents) {
 
                         }
 
@@ -2977,7 +2973,7 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
                         public void run() {
 
                             timerWorks = true;
-                            dataFetcher2.fetchLiveDetails(false);
+                            liveDataFetcher.fetchLiveDetails(false);
 
                         }
                     }, 0, ttlLive);
@@ -3207,9 +3203,9 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
 
                                     // The video starts with only its id set. fetchVideoDetails is
                                     // expected to supply the rest.
-                                    Item.Video V = new Item.Video();
-                                    V.videoObjectsString.put("id", getIntent().getStringExtra("videoID"));
-                                    MainActivity.currentVideo = V;
+                                    Item.Video video = new Item.Video();
+                                    video.videoObjectsString.put("id", getIntent().getStringExtra("videoID"));
+                                    MainActivity.currentVideo = video;
                                     cameFromNotification = true;
                                     MainActivity.dataFetcher.fetchVideoDetails(currentVideo);
 
@@ -3400,10 +3396,10 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
 
                         if (!localStorage.getString("VNET_VIDEO", "").equals("")) {
 
-                            Item.Video V = new Item.Video();
-                            V.videoObjectsString.put("id", localStorage.getString("VNET_VIDEO", ""));
+                            Item.Video video = new Item.Video();
+                            video.videoObjectsString.put("id", localStorage.getString("VNET_VIDEO", ""));
                             cameFromNotification = true;
-                            MainActivity.dataFetcher.fetchVideoDetails(V);
+                            MainActivity.dataFetcher.fetchVideoDetails(video);
                             localStorage.save("VNET_VIDEO", "");
 
                         }
@@ -3548,7 +3544,7 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
                         if(!backPressedVideoAL.contains(currentVideo)) {
                             backPressedPlaylistAL.add(currentPlaylist);
                             backPressedVideoAL.add(currentVideo);
-                            backIds.add((String) currentVideo.videoObjectsString.get("id"));
+                            backIds.add(currentVideo.videoObjectsString.get("id"));
                             backPressedPositionAL.add(currentIndex);
                         }
                     }
@@ -3565,7 +3561,7 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
                         }
 
                         @Override
-                        public void onBitmapFailed(Drawable errowDrawable) {
+                        public void onBitmapFailed(Drawable errorDrawable) {
 
                         }
 
@@ -3848,9 +3844,9 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
                                                 // Companion banner height is the screen width divided by 6.4
                                                 double height = getWindow().getDecorView().getWidth()/ 6.4;
                                                 int heightInt = (int) height;
-                                                RelativeLayout.LayoutParams layout_description = new RelativeLayout.LayoutParams(
+                                                RelativeLayout.LayoutParams companionParams = new RelativeLayout.LayoutParams(
                                                         RelativeLayout.LayoutParams.FILL_PARENT, heightInt);
-                                                layoutAdCompanion.setLayoutParams(layout_description);
+                                                layoutAdCompanion.setLayoutParams(companionParams);
                                                 layoutAdCompanion.setBackgroundColor(Color.TRANSPARENT);
                                                 webViewCompanion.setBackgroundColor(Color.TRANSPARENT);
 
@@ -3898,11 +3894,8 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
                                                                         twitterSession = Twitter.getSessionManager().getActiveSession();
                                                                         TwitterAuthToken authToken = twitterSession.getAuthToken();
 
-                                                                        String token = authToken.token;
-                                                                        String secret = authToken.secret;
-
-                                                                        localStorage.save("twitter_token", token);
-                                                                        localStorage.save("twitter_secret", secret);
+                                                                        localStorage.save("twitter_token", authToken.token);
+                                                                        localStorage.save("twitter_secret", authToken.secret);
 
 
                                                                     }
@@ -4090,7 +4083,7 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
 
                     // adTimeout is kept as text in paramsObject and parsed to an int here. The
                     // video id, adcatid and info are passed exactly as fetched.
-                    adManager.checkVAST((String) video.videoObjectsString.get("id"), (String) video.videoObjectsString.get("adcatid"), "video_izlenme", (String) video.videoObjectsString.get("info"), Integer.parseInt((String) video.paramsObject.get("adTimeout")), getResources().getString(R.string.channel_id));
+                    adManager.checkVAST(video.videoObjectsString.get("id"), video.videoObjectsString.get("adcatid"), "video_izlenme", video.videoObjectsString.get("info"), Integer.parseInt(video.paramsObject.get("adTimeout")), getResources().getString(R.string.channel_id));
 
                 }
 
@@ -4099,8 +4092,8 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
     }
 
     @Override
-    public void onVideoSearched(Item.Playlist m) {
-        searchedVideosPL = m;
+    public void onVideoSearched(Item.Playlist result) {
+        searchedVideosPL = result;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -4233,12 +4226,12 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
     }
 
     @Override
-    public void onVideoDataReadFailed(String V_ID) {
+    public void onVideoDataReadFailed(String videoId) {
 
     }
 
     @Override
-    public void onVideoDataParseFailed(String V_ID) {
+    public void onVideoDataParseFailed(String videoId) {
 
     }
 
@@ -4421,24 +4414,24 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
         // Popups are suppressed while the player is fullscreen. A null leaderboardPointTableItems
         // makes the loop throw NullPointerException.
         if (!isFullScreen) {
-            LeaderboardPointTableItem tmpLBI = null;
+            LeaderboardPointTableItem popupItem = null;
             // The loop does not break, so if several items share the id, the last one with
             // popupStatus set is shown.
             for (int i = 0; i < leaderboardPointTableItems.size(); i++) {
                 if (leaderboardPointTableItems.get(i).getId().equals(type)) {
                     if (leaderboardPointTableItems.get(i).isPopupStatus())
-                        tmpLBI = leaderboardPointTableItems.get(i);
+                        popupItem = leaderboardPointTableItems.get(i);
                 }
             }
 
-            if (tmpLBI != null) {
-                final LeaderboardPointTableItem finalTmpLBI = tmpLBI;
+            if (popupItem != null) {
+                final LeaderboardPointTableItem finalPopupItem = popupItem;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         //Texts and onclick listeners
-                        leaderboardPopupTitleTextView.setText(finalTmpLBI.getPopupTitle());
-                        leaderboardPopupMessageTextView.setText(Html.fromHtml(finalTmpLBI.getPopupDescription()));
+                        leaderboardPopupTitleTextView.setText(finalPopupItem.getPopupTitle());
+                        leaderboardPopupMessageTextView.setText(Html.fromHtml(finalPopupItem.getPopupDescription()));
                         leaderboardPopupCloseImageView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -4476,7 +4469,7 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
 
 
                 //Timeout settings
-                int timeoutInt = Integer.parseInt(tmpLBI.getTimeout());
+                int timeoutInt = Integer.parseInt(popupItem.getTimeout());
                 // Multiplying by a long keeps large values from overflowing int. "30" from
                 // getTimeout() gives 30000 ms. A timeout that is not an integer string makes
                 // Integer.parseInt throw NumberFormatException before any hide timer is posted.
