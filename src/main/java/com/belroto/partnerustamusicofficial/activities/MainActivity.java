@@ -4253,7 +4253,7 @@ public class MainActivity extends AppCompatActivity implements DataFetcher.Liste
         // run.
         boolean leaderboardVisible = false;
         if (leaderboardFragment != null) {
-            leaderboardVisible = leaderboardFragment.getVisibility();
+            leaderboardVisible = leaderboardFragment.isPointTableVisible();
         }
 
         //search view quit

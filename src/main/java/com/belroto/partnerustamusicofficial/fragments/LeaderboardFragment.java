@@ -779,7 +779,7 @@ public class LeaderboardFragment extends Fragment implements DataFetcher.Listene
 	/**
 	 * True only while the point table is on screen. Returns false before the view is created.
 	 */
-	public boolean getVisibility(){
+	public boolean isPointTableVisible(){
 		if(layoutPointTable != null && layoutPointTable.getVisibility() == View.VISIBLE)
 			return true;
 		else
