@@ -804,6 +804,8 @@ public class LeaderboardFragment extends Fragment implements DataFetcher.Listene
             pageAll = 1;
 
             if(dataFetcher != null){
+                // The replaced fetcher's answers still on their way would run the new chain's steps.
+                dataFetcher.setListener(null);
                 dataFetcher = new DataFetcher(getActivity());
                 dataFetcher.setListener(this);
             }

@@ -33,7 +33,8 @@ import java.util.Iterator;
 /**
  * The channel API's client. Every call goes to the api_base_url resource, the channel's under
  * channels/&lt;channel_id&gt;; the answers are JSON and reach the listener on OkHttp's thread, off the
- * UI thread. An answer that fails or cannot be read is only logged, except for video details.
+ * UI thread. An answer that fails or cannot be read is only logged, except for video details. A
+ * fetcher whose listener is taken away (set to null) hands on no more answers.
  */
 public class DataFetcher {
 
@@ -74,7 +75,7 @@ public class DataFetcher {
     static OkHttpClient client = new OkHttpClient();
 
     Context context;
-    Listener listener;
+    volatile Listener listener;
     PrefsManager localStorage;
     String apiUrl, channelUrl;
     volatile int pageRequests;
@@ -428,7 +429,7 @@ public class DataFetcher {
      * Reads an answer as a JSON object: failed() for no answer or an error status, malformed() for
      * text that is not the JSON expected.
      */
-    abstract static class Answer implements Callback {
+    abstract class Answer implements Callback {
 
         abstract void parse(JSONObject json) throws JSONException;
 
@@ -448,6 +449,8 @@ public class DataFetcher {
         @Override
         public void onResponse(Response response) throws IOException {
             String body = response.body().string();
+            if (listener == null)
+                return;
             if (!response.isSuccessful()) {
                 failed();
                 return;

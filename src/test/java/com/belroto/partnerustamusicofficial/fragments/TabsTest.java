@@ -241,9 +241,19 @@ public class TabsTest {
         assertEquals(View.GONE, activity.findViewById(R.id.leaderboardPopupLayout).getVisibility());
         // the rankings load at launch, the week's shows, its end brings page 2
         waitForCount(list, 5);
-        // opening the tab loads them again
+        // opening the tab loads them again, also over a load still on its way
         final ListAdapter loaded = list.getAdapter();
-        MainActivity.viewPager.setCurrentItem(3);
+        final int asked = server.hits(API + "leaderboard/week?page=1").size();
+        synchronized (server) {
+            ((LeaderboardFragment) ((FragmentPagerAdapter) MainActivity.viewPager.getAdapter()).getItem(3)).fetchLeaderboardAgain();
+            MainActivity.viewPager.setCurrentItem(3);
+            // both loads wait on the server (an earlier page may come in too)
+            waitUntil(new Callable<Boolean>() {
+                public Boolean call() {
+                    return server.hits(API + "leaderboard/week?page=1").size() >= asked + 2;
+                }
+            });
+        }
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return list.getAdapter() != loaded && list.getCount() == 5;
