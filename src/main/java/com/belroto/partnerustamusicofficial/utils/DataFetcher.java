@@ -3,6 +3,8 @@ package com.belroto.partnerustamusicofficial.utils;
 import android.content.Context;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.belroto.core.dblib.PrefsManager;
@@ -33,8 +35,9 @@ import java.util.Iterator;
 /**
  * The channel API's client. Every call goes to the api_base_url resource, the channel's under
  * channels/&lt;channel_id&gt;; the answers are JSON and reach the listener on OkHttp's thread, off the
- * UI thread. An answer that fails or cannot be read is only logged, except for video details. A
- * fetcher whose listener is taken away (set to null) hands on no more answers.
+ * UI thread, but for playlist and feed pages. An answer that fails or cannot be read is only
+ * logged, except for video details. A fetcher whose listener is taken away (set to null) hands on
+ * no more answers.
  */
 public class DataFetcher {
 
@@ -239,15 +242,21 @@ public class DataFetcher {
 
     /**
      * One page (from 1) of a playlist, "home" for every video of the channel; an empty page is the
-     * end of it. A page is answered only while no later page (playlist or feed) has been asked for.
+     * end of it. A page is answered on the UI thread, and only while no later page (playlist or
+     * feed) has been asked for.
      */
     public void fetchPlaylist(String playlistId, int page) {
         final int request = ++pageRequests;
         get(channelUrl + "/playlists/" + Uri.encode(playlistId) + "?page=" + page, new Answer() {
             @Override
             void parse(JSONObject json) throws JSONException {
-                if (request == pageRequests)
-                    listener.onWidgetPlaylistFetched(playlist(json), null);
+                final Item.Playlist playlist = playlist(json);
+                answerPage(request, new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onWidgetPlaylistFetched(playlist, null);
+                    }
+                });
             }
         });
     }
@@ -261,12 +270,30 @@ public class DataFetcher {
         get(channelUrl + "/feed?network=" + Uri.encode(network) + "&page=" + page, new Answer() {
             @Override
             void parse(JSONObject json) throws JSONException {
-                ArrayList<SocialFeedItem> list = new ArrayList<>();
+                final ArrayList<SocialFeedItem> list = new ArrayList<>();
                 JSONArray items = json.getJSONArray("items");
                 for (int i = 0; i < items.length(); i++)
                     list.add(new SocialFeedItem(items.getJSONObject(i)));
+                answerPage(request, new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onSocialFeedFetched(list);
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * Runs a page's answer on the UI thread, where pages are asked for, unless a later page has
+     * been asked for by then: a page read before a reload is not shown after it.
+     */
+    void answerPage(final int request, final Runnable answer) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
                 if (request == pageRequests)
-                    listener.onSocialFeedFetched(list);
+                    answer.run();
             }
         });
     }

@@ -147,13 +147,14 @@ public class TabsTest {
         // an announcement with a video, which its row has no button for
         row(list, "f8");
         waitForCount(list, 12);
-        // the last (empty) page waits on the server, whose data reads take its lock, while another
-        // network is picked
+        // the last (empty) page waits on the server, whose data reads take its lock, then comes
+        // back while another network is picked, before the screen could show it
         synchronized (server) {
             row(list, "f12");
             waitForHits(API + "feed?network=all&page=4", 1);
-            activity.findViewById(R.id.menuitem2).performClick();
         }
+        Thread.sleep(1000);
+        activity.findViewById(R.id.menuitem2).performClick();
         final SocialFeedFragment feed = (SocialFeedFragment) ((FragmentPagerAdapter) MainActivity.viewPager.getAdapter()).getItem(2);
         assertEquals("twitter", feed.getCurrentSocial());
         waitForHits(API + "feed?network=twitter&page=2", 1);
