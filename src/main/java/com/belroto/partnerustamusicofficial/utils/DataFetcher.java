@@ -35,9 +35,9 @@ import java.util.Iterator;
 /**
  * The channel API's client. Every call goes to the api_base_url resource, the channel's under
  * channels/&lt;channel_id&gt;; the answers are JSON and reach the listener on OkHttp's thread, off the
- * UI thread, but for playlist and feed pages. An answer that fails or cannot be read is only
- * logged, except for video details. A fetcher whose listener is taken away (set to null) hands on
- * no more answers.
+ * UI thread, but for playlist, feed and leaderboard pages. An answer that fails or cannot be read
+ * is only logged, except for video details. A fetcher whose listener is taken away (set to null)
+ * hands on no more answers.
  */
 public class DataFetcher {
 
@@ -251,10 +251,11 @@ public class DataFetcher {
             @Override
             void parse(JSONObject json) throws JSONException {
                 final Item.Playlist playlist = playlist(json);
-                answerPage(request, new Runnable() {
+                answerOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onWidgetPlaylistFetched(playlist, null);
+                        if (request == pageRequests)
+                            listener.onWidgetPlaylistFetched(playlist, null);
                     }
                 });
             }
@@ -274,10 +275,11 @@ public class DataFetcher {
                 JSONArray items = json.getJSONArray("items");
                 for (int i = 0; i < items.length(); i++)
                     list.add(new SocialFeedItem(items.getJSONObject(i)));
-                answerPage(request, new Runnable() {
+                answerOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onSocialFeedFetched(list);
+                        if (request == pageRequests)
+                            listener.onSocialFeedFetched(list);
                     }
                 });
             }
@@ -285,14 +287,14 @@ public class DataFetcher {
     }
 
     /**
-     * Runs a page's answer on the UI thread, where pages are asked for, unless a later page has
-     * been asked for by then: a page read before a reload is not shown after it.
+     * Runs an answer on the UI thread, where pages are asked for, unless the listener has been
+     * taken away by then, so that a page read before a reload can be dropped after it.
      */
-    void answerPage(final int request, final Runnable answer) {
+    void answerOnUiThread(final Runnable answer) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (request == pageRequests)
+                if (listener != null)
                     answer.run();
             }
         });
@@ -320,13 +322,14 @@ public class DataFetcher {
 
     /**
      * One page (from 1) of the period's ranking ("week", "month" or "all"), each user's position
-     * and points set to those of that period, and the given user's own row (null when there is none).
+     * and points set to those of that period, and the given user's own row (null when there is none),
+     * answered on the UI thread.
      */
     public void fetchLeaderboardTimeline(final String period, int page, String leaderboardUserId) {
         get(channelUrl + "/leaderboard/" + period + "?page=" + page + "&user=" + Uri.encode(leaderboardUserId), new Answer() {
             @Override
             void parse(JSONObject json) throws JSONException {
-                ArrayList<LeaderboardUser> list = new ArrayList<>();
+                final ArrayList<LeaderboardUser> list = new ArrayList<>();
                 JSONArray users = json.getJSONArray("users");
                 for (int i = 0; i < users.length(); i++) {
                     LeaderboardUser user = leaderboardUser(users.getJSONObject(i));
@@ -334,8 +337,13 @@ public class DataFetcher {
                     user.setPoints(user.pointsObject.get("points." + period));
                     list.add(user);
                 }
-                LeaderboardUser you = json.has("user") ? leaderboardUser(json.getJSONObject("user")) : null;
-                listener.onTimelineFetched(list, you);
+                final LeaderboardUser you = json.has("user") ? leaderboardUser(json.getJSONObject("user")) : null;
+                answerOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onTimelineFetched(list, you);
+                    }
+                });
             }
         });
     }

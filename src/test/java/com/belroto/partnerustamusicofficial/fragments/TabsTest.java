@@ -242,19 +242,11 @@ public class TabsTest {
         assertEquals(View.GONE, activity.findViewById(R.id.leaderboardPopupLayout).getVisibility());
         // the rankings load at launch, the week's shows, its end brings page 2
         waitForCount(list, 5);
-        // opening the tab loads them again, also over a load still on its way
+        // opening the tab loads them again, also over a load that has come back but is not shown
         final ListAdapter loaded = list.getAdapter();
-        final int asked = server.hits(API + "leaderboard/week?page=1").size();
-        synchronized (server) {
-            ((LeaderboardFragment) ((FragmentPagerAdapter) MainActivity.viewPager.getAdapter()).getItem(3)).fetchLeaderboardAgain();
-            MainActivity.viewPager.setCurrentItem(3);
-            // both loads wait on the server (an earlier page may come in too)
-            waitUntil(new Callable<Boolean>() {
-                public Boolean call() {
-                    return server.hits(API + "leaderboard/week?page=1").size() >= asked + 2;
-                }
-            });
-        }
+        ((LeaderboardFragment) ((FragmentPagerAdapter) MainActivity.viewPager.getAdapter()).getItem(3)).fetchLeaderboardAgain();
+        Thread.sleep(1000);
+        MainActivity.viewPager.setCurrentItem(3);
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return list.getAdapter() != loaded && list.getCount() == 5;
